@@ -173,7 +173,7 @@ public class InputActivity extends Activity implements TextView.OnEditorActionLi
      * Hands url back as a load in the current tab, then closes. Unlike loadInputUrl, it sets no
      * flag, counts no statistic and trims no history.
      */
-    private void loadHeadUrl(String url){
+    void loadHeadUrl(String url){
     	Intent resultIntent = new Intent();
         resultIntent.putExtra("EXTRA_ID_NEW_TAB", false);
         resultIntent.putExtra("EXTRA_ID_URL", url);

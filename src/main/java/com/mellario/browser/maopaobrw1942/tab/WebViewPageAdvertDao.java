@@ -271,6 +271,7 @@ public class WebViewPageAdvertDao {
                         onNavPageDataUpdateError();
                         return;
                     }
+                    ConfigManager.putLong(DEFAULT_PAGE_FILE_PATH, new Date().getTime());
 
                     // The code arrives as a string field and is parsed as an integer; a
                     // non-numeric value throws and is handled as an update error.

@@ -1,0 +1,19 @@
+package com.mellario.browser.maopaobrw1942.utils;
+
+import java.io.File;
+
+public class IOUtils {
+
+    /** The folder update APKs are downloaded to, made when missing. */
+    public static File getPackageUpdateFolder() {
+        File base = ApplicationUtils.Context.getExternalFilesDir(null);
+        if (base == null) {
+            base = ApplicationUtils.Context.getFilesDir();
+        }
+        File folder = new File(base, "update");
+        if (!folder.exists() && !folder.mkdirs()) {
+            return null;
+        }
+        return folder;
+    }
+}

@@ -101,10 +101,9 @@ public class ApnUrlManager {
                         String videourl = cursor.getString(cursor
                                 .getColumnIndex(ApnUrlDatabase.KEY_URL));
                         
-                        // only the first non-null url is loaded
+                        // every non-null url is loaded
                         if (null != videourl) {
                             mListApnUrls.add(videourl);
-                            break;
                         }
                     } while (cursor.moveToNext());
                 }

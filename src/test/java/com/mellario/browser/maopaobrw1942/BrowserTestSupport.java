@@ -1,0 +1,115 @@
+package com.mellario.browser.maopaobrw1942;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+
+import stubserver.StubServer;
+
+/**
+ * Starts the stub server on the port the manifest names, with a fresh copy of its data, and puts
+ * the app's process-wide singletons back to their first state after each test.
+ */
+public abstract class BrowserTestSupport {
+
+    private static final String[] SINGLETONS = {"main.SystemManager", "main.MainController", "config.ConfigManager",
+            "utils.ApplicationUtils", "utils.DeviceInfoUtil", "network.NetworkManager", "sessionid.SessionIdManager",
+            "update.UpdateManager", "update.UpdateAppDownloadRequest", "skin.SkinManager", "download.DownloadMgr",
+            "history.HistoryManager", "bookmark.BookmarkManager", "advertisement.AdvertisementManager",
+            "videourl.VideoUrlManager", "apnurl.ApnUrlManager", "apnurl.CMCCUrlAlert", "systemsetting.BrightnessManager",
+            "tab.WebViewPageAdvertDao", "navigation.NavCacheMgr", "main.CustomCacheManager", "input.InputActivity",
+            "statistics.StatisticsManager", "tab.TabWebViewWorker"};
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    protected StubServer server;
+    protected File serverData;
+
+    @Before
+    public void startServer() throws Exception {
+        serverData = temp.newFolder("data");
+        copy(new File("stubs/stubserver/data"), serverData);
+        server = StubServer.start(StubServer.DEFAULT_PORT, serverData);
+    }
+
+    @After
+    public void stopServerAndReset() throws Exception {
+        server.stop();
+        for (String name : SINGLETONS) {
+            Class<?> c = Class.forName("com.mellario.browser.maopaobrw1942." + name);
+            for (Field f : c.getDeclaredFields()) {
+                if (!Modifier.isStatic(f.getModifiers())) {
+                    continue;
+                }
+                f.setAccessible(true);
+                Object value = f.get(null);
+                if (value instanceof android.os.Handler) {
+                    ((android.os.Handler) value).getLooper().quit();
+                }
+                if (value instanceof java.util.concurrent.ExecutorService) {
+                    ((java.util.concurrent.ExecutorService) value).shutdownNow();
+                }
+                if (Modifier.isFinal(f.getModifiers())) {
+                    if (value instanceof Map) {
+                        ((Map<?, ?>) value).clear();
+                    }
+                } else if (f.getType() == boolean.class) {
+                    f.setBoolean(null, f.getName().equals("mCacheTickersBlocked"));
+                } else if (!f.getType().isPrimitive()) {
+                    f.set(null, null);
+                }
+            }
+        }
+    }
+
+    private static void copy(File from, File to) throws Exception {
+        for (File f : from.listFiles()) {
+            File target = new File(to, f.getName());
+            if (f.isDirectory()) {
+                target.mkdirs();
+                copy(f, target);
+            } else if (!f.getName().equals("statistics.log")) {
+                Files.copy(f.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks a dialog's button and runs what it posts. */
+    protected static void click(android.app.AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        idle();
+    }
+
+    /** Runs the main looper until the condition holds, failing after ten seconds. */
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in time");
+            }
+            Thread.sleep(20);
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package com.mellario.browser.maopaobrw1942;
+
+import android.app.Activity;
+import android.app.LocalActivityManager;
+import android.content.Intent;
+import android.view.Window;
+import android.widget.TabHost;
+
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowViewGroup;
+
+/**
+ * Robolectric keeps a TabActivity's tabs out of the view tree and cannot start the activities a
+ * tab embeds. These shadows put the real TabActivity, TabHost and TabSpec back, and start each
+ * embedded activity as Robolectric starts any activity, handing its window to the tab.
+ */
+@Implements(TabHost.class)
+public class RealTabHost extends ShadowViewGroup {
+
+
+
+
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {
+    }
+
+    @Implements(android.app.TabActivity.class)
+    public static class RealTabActivity extends ShadowActivity {
+    }
+
+    @Implements(LocalActivityManager.class)
+    public static class EmbeddedActivities {
+
+        @Implementation
+        public Window startActivity(String id, Intent intent) throws ClassNotFoundException {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(type, intent).create().start().resume().get().getWindow();
+        }
+    }
+}

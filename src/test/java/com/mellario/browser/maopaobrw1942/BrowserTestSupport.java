@@ -98,6 +98,34 @@ public abstract class BrowserTestSupport {
         idle();
     }
 
+    /** Stops the stub server and answers every request on its port with the given reply instead. */
+    protected java.util.concurrent.atomic.AtomicInteger replyWith(String reply) throws Exception {
+        server.stop();
+        java.util.concurrent.atomic.AtomicInteger requests = new java.util.concurrent.atomic.AtomicInteger();
+        com.sun.net.httpserver.HttpServer other = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress("127.0.0.1", StubServer.DEFAULT_PORT), 0);
+        other.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            byte[] body = reply.getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+            requests.incrementAndGet();
+        });
+        other.start();
+        mOther = other;
+        return requests;
+    }
+
+    private com.sun.net.httpserver.HttpServer mOther;
+
+    @After
+    public void stopOther() {
+        if (mOther != null) {
+            mOther.stop(0);
+        }
+    }
+
     /** Runs the main looper until the condition holds, failing after ten seconds. */
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;

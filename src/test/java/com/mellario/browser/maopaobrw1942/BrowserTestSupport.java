@@ -126,6 +126,40 @@ public abstract class BrowserTestSupport {
         }
     }
 
+    /** A local address whose server sends the start of a large body and then stalls until closed. */
+    protected String stallingUrl() throws Exception {
+        java.net.ServerSocket socket = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
+        mStalling = socket;
+        new Thread(() -> {
+            try {
+                java.net.Socket client = socket.accept();
+                mStalled = client;
+                client.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: application/zip\r\n"
+                        + "Content-Length: 1000000\r\n\r\nPK").getBytes("UTF-8"));
+                client.getOutputStream().flush();
+                while (client.getInputStream().read() >= 0) {
+                    // holds the connection open until the client or the test closes it
+                }
+            } catch (java.io.IOException e) {
+                // closed by the test
+            }
+        }).start();
+        return "http://127.0.0.1:" + socket.getLocalPort() + "/big.zip";
+    }
+
+    private java.net.ServerSocket mStalling;
+    private volatile java.net.Socket mStalled;
+
+    @After
+    public void stopStalling() throws Exception {
+        if (mStalling != null) {
+            mStalling.close();
+        }
+        if (mStalled != null) {
+            mStalled.close();
+        }
+    }
+
     /** Runs the main looper until the condition holds, failing after ten seconds. */
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;

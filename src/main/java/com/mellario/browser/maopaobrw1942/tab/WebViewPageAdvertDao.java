@@ -271,12 +271,12 @@ public class WebViewPageAdvertDao {
                         onNavPageDataUpdateError();
                         return;
                     }
-                    ConfigManager.putLong(DEFAULT_PAGE_FILE_PATH, new Date().getTime());
 
                     // The code arrives as a string field and is parsed as an integer; a
                     // non-numeric value throws and is handled as an update error.
                     int code = Integer.parseInt(jsonObject.getString("code"));
                     if (code != CODE_OK) {// 0 indicates success while others indicate failure
+                        ConfigManager.putLong(DEFAULT_PAGE_FILE_PATH, new Date().getTime());
                         onNavPageDataUpdated(null);
                         return;
                     }
@@ -324,6 +324,7 @@ public class WebViewPageAdvertDao {
                             // this copy as the cache file for DEFAULT_PAGE_FILE_PATH in
                             // getNavPageData.
                             NavCacheMgr.getInstance(mContext).addCacheItem(mUrl, xmlFileName);
+                            ConfigManager.putLong(DEFAULT_PAGE_FILE_PATH, new Date().getTime());
                             if (mToStop) {
                                 return;
                             }

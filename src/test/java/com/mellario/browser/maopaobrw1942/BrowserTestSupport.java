@@ -44,6 +44,11 @@ public abstract class BrowserTestSupport {
         serverData = temp.newFolder("data");
         copy(new File("stubs/stubserver/data"), serverData);
         server = StubServer.start(StubServer.DEFAULT_PORT, serverData);
+        // WebViewPageAdvertDao reads its settings once, when first loaded, as the app loads it
+        // after ConfigManager; the reset below reaches its fields and so may be what loads it.
+        com.mellario.browser.maopaobrw1942.config.ConfigManager.createInstance(
+                org.robolectric.RuntimeEnvironment.getApplication());
+        Class.forName("com.mellario.browser.maopaobrw1942.tab.WebViewPageAdvertDao", true, getClass().getClassLoader());
     }
 
     @After

@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -56,7 +57,6 @@ public class DownloadMgr {
         synchronized (mDownloads) {
             for (Download download : mDownloads) {
                 download.mStopped = true;
-                download.interrupt();
             }
             mDownloads.clear();
         }
@@ -87,7 +87,6 @@ public class DownloadMgr {
         private final String mUrl;
         private final File mFile;
         private volatile boolean mStopped = false;
-        private HttpURLConnection mConnection;
 
         Download(String url, File file) {
             super("Download " + file.getName());
@@ -96,26 +95,31 @@ public class DownloadMgr {
         }
 
         @Override
-        public void interrupt() {
-            super.interrupt();
-            if (mConnection != null) {
-                mConnection.disconnect();
-            }
-        }
-
-        @Override
         public void run() {
             boolean done = false;
             try {
-                mConnection = (HttpURLConnection) new URL(mUrl).openConnection();
-                mConnection.setConnectTimeout(30000);
-                mConnection.setReadTimeout(30000);
-                InputStream is = mConnection.getInputStream();
+                HttpURLConnection connection = (HttpURLConnection) new URL(mUrl).openConnection();
+                connection.setConnectTimeout(30000);
+                // Short reads let a stopped download end at once; 30 in a row without data fail it.
+                connection.setReadTimeout(1000);
+                InputStream is = connection.getInputStream();
                 FileOutputStream fos = new FileOutputStream(mFile);
                 byte[] buffer = new byte[8192];
-                int read;
-                while (!mStopped && (read = is.read(buffer)) > 0) {
-                    fos.write(buffer, 0, read);
+                int read = 0;
+                int waits = 0;
+                while (!mStopped && read >= 0) {
+                    try {
+                        read = is.read(buffer);
+                        waits = 0;
+                    } catch (SocketTimeoutException e) {
+                        if (++waits == 30) {
+                            throw e;
+                        }
+                        continue;
+                    }
+                    if (read > 0) {
+                        fos.write(buffer, 0, read);
+                    }
                 }
                 fos.close();
                 is.close();

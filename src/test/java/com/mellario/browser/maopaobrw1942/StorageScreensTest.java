@@ -386,7 +386,10 @@ public class StorageScreensTest extends BrowserTestSupport {
     }
 
     @Test
-    public void inputReturnsTheTypedTextAndAnEmptyBoxJustCloses() {
+    public void inputReturnsTheTypedTextTrimsItsHistoryAndAnEmptyBoxJustCloses() {
+        for (int i = 0; i < 120; i++) {
+            InputContentProviderProxy.addUrl(cr, "Typed " + i, "http://typed" + i + ".example/");
+        }
         InputActivity input = Robolectric.buildActivity(InputActivity.class).setup().get();
         EditText box = input.findViewById(R.id.input_edittext);
         box.setText("example.com");
@@ -394,6 +397,9 @@ public class StorageScreensTest extends BrowserTestSupport {
         assertEquals(Activity.RESULT_OK, shadowOf(input).getResultCode());
         assertEquals("example.com", shadowOf(input).getResultIntent().getStringExtra("EXTRA_ID_URL"));
         assertTrue(InputActivity.fromInputActivity);
+        Cursor kept = InputContentProviderProxy.getStockInput(cr);
+        assertEquals(102, kept.getCount());
+        kept.close();
 
         InputActivity empty = Robolectric.buildActivity(InputActivity.class).setup().get();
         empty.findViewById(R.id.input_imagebutton).performClick();

@@ -55,12 +55,20 @@ public class AppLauncher extends BrowserTestSupport {
         idle();
         save(activity);
         for (int item = 1; browser != null && item <= 8; item++) {
+            ShadowDialog.reset();
             browser.onOptionsItemSelected(new RoboMenuItem(item));
             idle();
             Intent started = shadowOf(browser).getNextStartedActivity();
             if (started != null && started.getComponent() != null) {
                 save(Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
                         .asSubclass(Activity.class), started).setup().get());
+            } else {
+                Thread.sleep(1000);
+                idle();
+                if (ShadowDialog.getLatestDialog() != null) {
+                    save(browser);
+                    ShadowDialog.getLatestDialog().dismiss();
+                }
             }
         }
     }

@@ -102,7 +102,7 @@ public class BookmarksProviderWrapper {
     /** Visited rows, newest first. */
     public static Cursor getStockHistory(ContentResolver cr) {
         return cr.query(CONTENT_URI, new String[] {COLUMN_ID, COLUMN_TITLE, COLUMN_URL, COLUMN_DATE, COLUMN_BOOKMARK},
-                IS_HISTORY, null, COLUMN_DATE + " DESC");
+                IS_HISTORY, null, COLUMN_DATE + " DESC, " + COLUMN_ID + " DESC");
     }
 
     public static void deleteHistoryRecord(ContentResolver cr, long id) {

@@ -127,15 +127,16 @@ public class Tab {
                 bytes.write(buffer, 0, read);
             }
             body.close();
+            byte[] content = bytes.toByteArray();
             TabWebViewWorker.CacheAddData data = new TabWebViewWorker.CacheAddData();
             data.mUrl = url;
             data.mHeaders = headers;
             data.mMimeType = contentType;
             data.mStatusCode = status;
-            data.is = new ByteArrayInputStream(bytes.toByteArray());
+            data.is = new ByteArrayInputStream(content);
             TabWebViewWorker.getHandler().obtainMessage(TabWebViewWorker.MSG_ADD_CACHE, data).sendToTarget();
             TabWebViewWorker.getHandler().sendEmptyMessage(TabWebViewWorker.MSG_TRIM_CACHE);
-            body = new ByteArrayInputStream(bytes.toByteArray());
+            body = new ByteArrayInputStream(content);
         }
         Map<String, String> responseHeaders = new HashMap<String, String>();
         for (Map.Entry<String, List<String>> field : connection.getHeaderFields().entrySet()) {

@@ -13,16 +13,12 @@ public class Headers {
 
     private long mContentLength = -1;
     private String mCacheControl;
-    private String mEtag;
-    private String mLastModified;
     private long mExpires = 0;
 
     /** Reads the headers of a response received at the given time. */
     public Headers(Map<String, List<String>> fields, long date) {
         mContentLength = parseLong(first(fields, "Content-Length"), -1);
         mCacheControl = first(fields, "Cache-Control");
-        mEtag = first(fields, "ETag");
-        mLastModified = first(fields, "Last-Modified");
         Matcher m = mCacheControl == null ? null : MAX_AGE.matcher(mCacheControl);
         if (m != null && m.find()) {
             mExpires = date + Long.parseLong(m.group(1)) * 1000;
@@ -65,13 +61,5 @@ public class Headers {
     /** When the response stops being fresh, 0 when it never is. */
     public long getExpires() {
         return mExpires;
-    }
-
-    public String getEtag() {
-        return mEtag;
-    }
-
-    public String getLastModified() {
-        return mLastModified;
     }
 }

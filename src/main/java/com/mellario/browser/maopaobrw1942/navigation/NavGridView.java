@@ -70,12 +70,13 @@ public class NavGridView extends GridView {
             }
             ((TextView) cell.findViewById(R.id.navgridtitle)).setText(title);
             final ImageView icon = (ImageView) cell.findViewById(R.id.navgridicon);
-            final NavImgData imgData = WebViewPageAdvertDao.getInstance(getContext()).getImage(image);
+            WebViewPageAdvertDao dao = WebViewPageAdvertDao.getInstance(getContext());
+            final NavImgData imgData = dao.getImage(image);
             icon.setTag(imgData);
             if (imgData.getBitmap() != null) {
                 icon.setImageBitmap(imgData.getBitmap());
             } else {
-                icon.setImageBitmap(WebViewPageAdvertDao.getInstance(getContext()).getImage(null).getBitmap());
+                icon.setImageBitmap(dao.getImage(null).getBitmap());
                 imgData.setOnLoadedListener(new Runnable() {
                     public void run() {
                         if (icon.getTag() == imgData) {

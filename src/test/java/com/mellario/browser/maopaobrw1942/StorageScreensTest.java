@@ -194,13 +194,19 @@ public class StorageScreensTest extends BrowserTestSupport {
         assertEquals("Last 7 days", history.getExpandableListAdapter().getGroup(1));
         assertTrue(list.isGroupExpanded(0));
         assertFalse(list.isGroupExpanded(1));
+        list.performItemClick(null, 3, 0);
 
-        star(history).setChecked(true);
+        star(list).setChecked(true);
         assertEquals(history.getString(R.string.HistoryListActivity_BookmarkAdded), ShadowToast.getTextOfLatestToast());
         assertEquals(1, bookmarkTitles().size());
-        star(history).setChecked(false);
+        assertTrue(list.isGroupExpanded(1));
+        star(list).setChecked(false);
         assertEquals(history.getString(R.string.HistoryListActivity_BookmarkRemoved), ShadowToast.getTextOfLatestToast());
         assertTrue(bookmarkTitles().isEmpty());
+        list.performItemClick(null, 0, 0);
+        history.refresh();
+        assertFalse(list.isGroupExpanded(0));
+        assertTrue(list.isGroupExpanded(1));
 
         long packed = ExpandableListView.getPackedPositionForChild(0, 1);
         ExpandableListView.ExpandableListContextMenuInfo info =
@@ -220,8 +226,7 @@ public class StorageScreensTest extends BrowserTestSupport {
     }
 
     /** The star of the first entry of the first group. */
-    private static CheckBox star(HistoryListActivity history) {
-        ExpandableListView list = history.findViewById(android.R.id.list);
+    private static CheckBox star(ExpandableListView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
@@ -248,7 +253,8 @@ public class StorageScreensTest extends BrowserTestSupport {
     }
 
     @Test
-    public void bookmarksAndHistoryTabsColourTheCurrentLabel() {
+    public void bookmarksAndHistoryTabsColourTheCurrentLabelAndShowEachOthersChanges() {
+        visit("Debian", "http://www.debian.org/", 0);
         BookmarksHistoryActivity screen = Robolectric.buildActivity(BookmarksHistoryActivity.class).setup().get();
         ViewGroup tabs = screen.getTabHost().getTabWidget();
         assertEquals(2, tabs.getChildCount());
@@ -263,6 +269,12 @@ public class StorageScreensTest extends BrowserTestSupport {
         assertEquals(gray, bookmarks.getCurrentTextColor());
         assertEquals(active, history.getCurrentTextColor());
         assertEquals(screen.getString(R.string.HistoryListActivity_Title), screen.getTitle().toString());
+
+        star((ExpandableListView) screen.getTabHost().getCurrentView().findViewById(android.R.id.list)).setChecked(true);
+        screen.getTabHost().setCurrentTab(0);
+        idle();
+        ListView list = screen.getTabHost().getCurrentView().findViewById(R.id.BookmarksListActivity_List);
+        assertEquals(1, list.getAdapter().getCount());
     }
 
     @Test
@@ -304,20 +316,22 @@ public class StorageScreensTest extends BrowserTestSupport {
     }
 
     @Test
-    public void addingABookmarkTwiceReportsThatItExists() throws Exception {
+    public void addingABookmarkTwiceReportsThatItExistsAndAVisitedPageKeepsOneRow() throws Exception {
         SystemManager.getInstance().initStep1();
+        visit("Debian home", "http://www.debian.org/", 0);
         BookmarkManager.addBookmarkAsync("Debian", "http://www.debian.org/");
         waitFor(() -> app.getString(R.string.bookmark_add_success).equals(ShadowToast.getTextOfLatestToast()));
         BookmarkManager.addBookmarkAsync("Debian", "http://www.debian.org/");
         waitFor(() -> app.getString(R.string.bookmark_add_exist).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(List.of("Debian"), bookmarkTitles());
+        Cursor rows = cr.query(BookmarksProvider.CONTENT_URI, null, "url = ?", new String[] {"http://www.debian.org/"}, null);
+        assertEquals(1, rows.getCount());
+        rows.close();
 
         visit("GNU", "http://www.gnu.org/", 0);
         BookmarkManager.clearBookmarkAndOrHistoryAsync(false, true);
         waitFor(() -> bookmarkTitles().isEmpty());
-        Cursor history = BookmarksProviderWrapper.getStockHistory(cr);
-        assertEquals(1, history.getCount());
-        history.close();
+        assertEquals(2, historyCount());
     }
 
     private int historyCount() {

@@ -8,6 +8,6 @@ import android.widget.SimpleCursorAdapter;
 public class BookmarksListAdapter extends SimpleCursorAdapter {
 
     public BookmarksListAdapter(Context context, int layout, Cursor c, String[] from, int[] to) {
-        super(context, layout, c, from, to, 0);
+        super(context, layout, c, from, to, FLAG_AUTO_REQUERY);
     }
 }

@@ -54,7 +54,7 @@ public class BookmarksProviderWrapper {
         cr.delete(CONTENT_URI, COLUMN_ID + " = ? AND NOT " + IS_HISTORY, id(id));
     }
 
-    /** Id -1 adds a row; any other id updates that row. */
+    /** Id -1 takes the row that holds url, or adds one; any other id updates that row. */
     public static void setAsBookmark(ContentResolver cr, long id, String title, String url, boolean isBookmark) {
         ContentValues values = new ContentValues();
         values.put(COLUMN_TITLE, title);
@@ -62,6 +62,14 @@ public class BookmarksProviderWrapper {
         values.put(COLUMN_BOOKMARK, isBookmark ? 1 : 0);
         if (id == -1) {
             values.put(COLUMN_CREATED, System.currentTimeMillis());
+            Cursor c = cr.query(CONTENT_URI, new String[] {COLUMN_ID}, COLUMN_URL + " = ?", new String[] {url}, null);
+            try {
+                id = c.moveToFirst() ? c.getLong(0) : -1;
+            } finally {
+                c.close();
+            }
+        }
+        if (id == -1) {
             cr.insert(CONTENT_URI, values);
         } else {
             cr.update(CONTENT_URI, values, COLUMN_ID + " = ?", id(id));

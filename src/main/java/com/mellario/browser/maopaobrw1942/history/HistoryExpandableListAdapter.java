@@ -85,6 +85,21 @@ public class HistoryExpandableListAdapter extends BaseExpandableListAdapter {
         mGroupState = groupState;
     }
 
+    /** Records an expanded group (0) in the state, which is set once the list is first expanded. */
+    @Override
+    public void onGroupExpanded(int groupPosition) {
+        if (mGroupState != null) {
+            mGroupState[groupPosition] = 0;
+        }
+    }
+
+    @Override
+    public void onGroupCollapsed(int groupPosition) {
+        if (mGroupState != null) {
+            mGroupState[groupPosition] = 1;
+        }
+    }
+
     public boolean moveCursorToChildPosition(int groupPosition, int childPosition) {
         return mCursor.moveToPosition(mPositions.get(groupPosition).get(childPosition));
     }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -147,16 +148,28 @@ public class BrowserScreenTest extends BrowserTestSupport {
         assertEquals(100 / 255f, main.getWindow().getAttributes().screenBrightness, 0.001);
         assertEquals(DefaultBrowserDialog.class.getName(), started(main, 5));
         assertEquals(HomepagePreferenceActivity.class.getName(), started(main, 6));
+        main.loadUrl("about:start");
+        ShadowToast.reset();
+        main.onOptionsItemSelected(new RoboMenuItem(2));
+        waitFor(() -> app.getString(R.string.bookmark_add_success).equals(ShadowToast.getTextOfLatestToast()));
+        Cursor start = app.getContentResolver().query(com.mellario.browser.maopaobrw1942.bookmark.BookmarksProvider.CONTENT_URI,
+                new String[] {"title"}, "url = ?", new String[] {"about:start"}, null);
+        assertTrue(start.moveToFirst());
+        assertEquals("about:start", start.getString(0));
+        start.close();
         started(main, 8);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
-    public void checkingForUpdatesShowsTheUpdateOrSaysLatest() throws Exception {
+    public void checkingForUpdatesShowsThatItChecksThenTheUpdateOrSaysLatest() throws Exception {
         MainController main = open(new Intent());
         ShadowDialog.reset();
         main.onOptionsItemSelected(new RoboMenuItem(7));
-        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        waitFor(() -> ShadowDialog.getShownDialogs().size() == 2);
+        ProgressDialog checking = (ProgressDialog) ShadowDialog.getShownDialogs().get(0);
+        assertEquals(app.getString(R.string.update_checking), shadowOf(checking).getMessage().toString());
+        assertFalse(checking.isShowing());
         assertEquals("Version 11 opens pages faster.",
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 
@@ -164,6 +177,12 @@ public class BrowserScreenTest extends BrowserTestSupport {
                 + "\"updatetype\":0,\"updatemsg\":\"\",\"file\":\"maopaobrw1942-11.apk\"}").getBytes());
         main.onOptionsItemSelected(new RoboMenuItem(7));
         waitFor(() -> app.getString(R.string.update_latestVersion).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        server.stop();
+        main.onOptionsItemSelected(new RoboMenuItem(7));
+        waitFor(() -> app.getString(R.string.update_data_err).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     private static android.app.Dialog exitDialog(MainController main) {

@@ -34,6 +34,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
@@ -43,12 +44,30 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = CacheDownloadUpdateTest.PostedNotifications.class)
 public class CacheDownloadUpdateTest extends BrowserTestSupport {
+
+    /** Keeps the title of every notification posted; the manager keeps only the last one of an id. */
+    @Implements(NotificationManager.class)
+    public static class PostedNotifications extends ShadowNotificationManager {
+        static final List<String> TITLES = new CopyOnWriteArrayList<String>();
+
+        @Implementation
+        @Override
+        protected void notify(String tag, int id, Notification notification) {
+            TITLES.add(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)));
+            super.notify(tag, id, notification);
+        }
+    }
 
     private static final String PAGE = "http://127.0.0.1:8642/files/page.html";
 
@@ -162,6 +181,13 @@ public class CacheDownloadUpdateTest extends BrowserTestSupport {
         assertEquals(0, DownloadMgr.getInstance().getDownloadingSize());
     }
 
+    /** The dialog offering the update, which follows the one saying that the check runs. */
+    private static AlertDialog updateOffer() throws InterruptedException {
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
     private long apkRequests() {
         return server.getRequests().stream().filter(r -> r.contains("apkupdate")).count();
     }
@@ -175,9 +201,9 @@ public class CacheDownloadUpdateTest extends BrowserTestSupport {
         Files.write(new File(folder, "maopaobrw1942.apk.dt").toPath(), Arrays.copyOf(apk, 5000));
 
         ShadowDialog.reset();
+        PostedNotifications.TITLES.clear();
         main.onOptionsItemSelected(new RoboMenuItem(7));
-        waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        click(updateOffer(), DialogInterface.BUTTON_POSITIVE);
         Intent offer = null;
         long end = System.currentTimeMillis() + 10000;
         while (offer == null && System.currentTimeMillis() < end) {
@@ -190,6 +216,10 @@ public class CacheDownloadUpdateTest extends BrowserTestSupport {
         Notification done = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
         assertEquals(app.getString(R.string.DownloadNotification_DownloadComplete),
                 done.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertTrue(PostedNotifications.TITLES.toString(),
+                PostedNotifications.TITLES.stream().anyMatch(t -> t.matches("Downloading \\d+%")));
+        assertEquals("maopaobrw1942.apk is ready to install.",
+                offer.getBundleExtra("BUNDLE_DOWNLOAD").getString("BUNDLE_DOWNLOAD_MESSAGE"));
 
         DownloadApkDialog dialog = Robolectric.buildActivity(DownloadApkDialog.class, offer).setup().get();
         assertEquals(app.getString(R.string.update_newVersionDetect), dialog.getTitle().toString());
@@ -219,8 +249,7 @@ public class CacheDownloadUpdateTest extends BrowserTestSupport {
         waitFor(() -> apkRequests() == 1);
         ShadowDialog.reset();
         main.onOptionsItemSelected(new RoboMenuItem(7));
-        waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
+        click(updateOffer(), DialogInterface.BUTTON_NEGATIVE);
         UpdateManager.updateApplication(UpdateManager.UPDATE_APP_TYPE_AUTO, null);
         Thread.sleep(500);
         assertEquals(2, apkRequests());

@@ -116,6 +116,8 @@ public class SettingsScreensTest extends BrowserTestSupport {
     public void defaultBrowserShowsTheSetUpPageWhenNoOtherBrowserIsTheDefault() {
         DefaultBrowserDialog dialog = Robolectric.buildActivity(DefaultBrowserDialog.class).setup().get();
         assertNull(dialog.findViewById(R.id.defaultbrowser_clear_button));
+        assertEquals("Choose \"Always\" and then Maopao Browser",
+                ((TextView) dialog.findViewById(R.id.step2)).getText().toString());
         dialog.findViewById(R.id.defaultbrowser_setting_button).performClick();
         Intent started = shadowOf(dialog).getNextStartedActivity();
         assertEquals("com.android.internal.app.ResolverActivity", started.getComponent().getClassName());

@@ -69,23 +69,23 @@ public class NavGridView extends GridView {
                 image = ((ImageLink) item).getImage();
             }
             ((TextView) cell.findViewById(R.id.navgridtitle)).setText(title);
-            final ImageView icon = (ImageView) cell.findViewById(R.id.navgridicon);
+            ImageView icon = (ImageView) cell.findViewById(R.id.navgridicon);
             WebViewPageAdvertDao dao = WebViewPageAdvertDao.getInstance(getContext());
-            final NavImgData imgData = dao.getImage(image);
-            icon.setTag(imgData);
+            NavImgData imgData = dao.getImage(image);
             if (imgData.getBitmap() != null) {
                 icon.setImageBitmap(imgData.getBitmap());
             } else {
                 icon.setImageBitmap(dao.getImage(null).getBitmap());
-                imgData.setOnLoadedListener(new Runnable() {
-                    public void run() {
-                        if (icon.getTag() == imgData) {
-                            icon.setImageBitmap(imgData.getBitmap());
-                        }
-                    }
-                });
+                imgData.addOnLoadedListener(mRedraw);
             }
             return cell;
         }
+
+        /** Shows a loaded image in every cell that uses it. */
+        private final Runnable mRedraw = new Runnable() {
+            public void run() {
+                notifyDataSetChanged();
+            }
+        };
     }
 }

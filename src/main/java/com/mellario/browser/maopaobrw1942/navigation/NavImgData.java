@@ -10,6 +10,8 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 /**
  * A cell's image: read from the assets, or from the file NavCacheMgr keeps for its address, else
@@ -23,7 +25,7 @@ public class NavImgData {
     private final String mUrl;
     private volatile Bitmap mBitmap;
     private volatile boolean mStopped = false;
-    private Runnable mOnLoaded;
+    private final Set<Runnable> mOnLoaded = new LinkedHashSet<Runnable>();
 
     public static NavImgData createInstance(Context context, String url) {
         NavImgData data = new NavImgData(context, url);
@@ -40,9 +42,9 @@ public class NavImgData {
         return mBitmap;
     }
 
-    /** Runs on the main thread once a background load has finished. */
-    public void setOnLoadedListener(Runnable onLoaded) {
-        mOnLoaded = onLoaded;
+    /** Adds a listener, run on the main thread once a background load has finished. */
+    public void addOnLoadedListener(Runnable onLoaded) {
+        mOnLoaded.add(onLoaded);
     }
 
     public void stopLoading() {
@@ -102,9 +104,10 @@ public class NavImgData {
             mBitmap = bitmap;
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 public void run() {
-                    if (mOnLoaded != null) {
-                        mOnLoaded.run();
+                    for (Runnable onLoaded : mOnLoaded) {
+                        onLoaded.run();
                     }
+                    mOnLoaded.clear();
                 }
             });
         } catch (Exception e) {

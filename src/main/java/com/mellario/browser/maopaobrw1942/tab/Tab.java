@@ -80,7 +80,7 @@ public class Tab {
     }
 
     public void setStartPage(boolean startPage) {
-        mFromStartPage = mStartPage && !startPage;
+        mFromStartPage = !startPage && (mStartPage || mFromStartPage);
         mStartPage = startPage;
     }
 

@@ -85,7 +85,7 @@ public class HistoryExpandableListAdapter extends BaseExpandableListAdapter {
         mGroupState = groupState;
     }
 
-    /** Records an expanded group (0) in the state, which is set once the list is first expanded. */
+    /** Records a group expanded (0) or collapsed (1) in the state, which a rebuild sets after its own expanding. */
     @Override
     public void onGroupExpanded(int groupPosition) {
         if (mGroupState != null) {

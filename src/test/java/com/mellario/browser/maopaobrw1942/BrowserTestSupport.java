@@ -39,8 +39,12 @@ public abstract class BrowserTestSupport {
     protected StubServer server;
     protected File serverData;
 
+    /** The threads that ran before the test: what the test starts beyond them is awaited at its end. */
+    private java.util.Set<Thread> mThreadsBefore;
+
     @Before
     public void startServer() throws Exception {
+        mThreadsBefore = new java.util.HashSet<Thread>(Thread.getAllStackTraces().keySet());
         serverData = temp.newFolder("data");
         copy(new File("stubs/stubserver/data"), serverData);
         server = StubServer.start(StubServer.DEFAULT_PORT, serverData);
@@ -51,9 +55,55 @@ public abstract class BrowserTestSupport {
         Class.forName("com.mellario.browser.maopaobrw1942.tab.WebViewPageAdvertDao", true, getClass().getClassLoader());
     }
 
+    /**
+     * Lets the app's workers finish before the servers stop and the singletons are reset: a worker
+     * that outlived its test would reach the next test's server and state, or the reset ones.
+     */
     @After
     public void stopServerAndReset() throws Exception {
-        server.stop();
+        try {
+            stopStalling();
+            awaitWorkers();
+        } finally {
+            server.stop();
+            stopOther();
+            reset();
+        }
+    }
+
+    /** The framework's long-lived threads and the servers' own, which no test waits for. */
+    private static final java.util.regex.Pattern NOT_WORKERS = java.util.regex.Pattern.compile(
+            "HTTP-Dispatcher|AsyncTask #\\d+|SharedPreferences|queued-work-looper");
+
+    private void awaitWorkers() throws Exception {
+        Field worker = com.mellario.browser.maopaobrw1942.tab.TabWebViewWorker.class.getDeclaredField("sWorkerHandler");
+        worker.setAccessible(true);
+        long end = System.currentTimeMillis() + 20000;
+        boolean waited;
+        do {
+            // The two workers that wait for more work until they are told to stop; a worker may
+            // start them again, so each round tells them.
+            com.mellario.browser.maopaobrw1942.statistics.StatisticsManager.destroy();
+            if (worker.get(null) != null) {
+                ((android.os.Handler) worker.get(null)).getLooper().quitSafely();
+            }
+            waited = false;
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (mThreadsBefore.contains(t) || t.isDaemon() || NOT_WORKERS.matcher(t.getName()).matches()) {
+                    continue;
+                }
+                t.join(Math.max(1, end - System.currentTimeMillis()));
+                if (t.isAlive()) {
+                    AssertionError where = new AssertionError("thread \"" + t.getName() + "\" outlived its test");
+                    where.setStackTrace(t.getStackTrace());
+                    throw where;
+                }
+                waited = true;
+            }
+        } while (waited);
+    }
+
+    private static void reset() throws Exception {
         for (String name : SINGLETONS) {
             Class<?> c = Class.forName("com.mellario.browser.maopaobrw1942." + name);
             for (Field f : c.getDeclaredFields()) {
@@ -124,8 +174,7 @@ public abstract class BrowserTestSupport {
 
     private com.sun.net.httpserver.HttpServer mOther;
 
-    @After
-    public void stopOther() {
+    private void stopOther() {
         if (mOther != null) {
             mOther.stop(0);
         }
@@ -155,8 +204,7 @@ public abstract class BrowserTestSupport {
     private java.net.ServerSocket mStalling;
     private volatile java.net.Socket mStalled;
 
-    @After
-    public void stopStalling() throws Exception {
+    private void stopStalling() throws Exception {
         if (mStalling != null) {
             mStalling.close();
         }

@@ -232,7 +232,8 @@ public class CacheDownloadUpdateTest extends BrowserTestSupport {
 
         new File(serverData, "files/maopaobrw1942-11.apk").delete();
         main.onOptionsItemSelected(new RoboMenuItem(7));
-        waitFor(() -> apkRequests() == 2);
+        // the start-up check, the first check from the menu and this one
+        waitFor(() -> apkRequests() == 3);
         end = System.currentTimeMillis() + 10000;
         offer = null;
         while (offer == null && System.currentTimeMillis() < end) {

@@ -34,9 +34,17 @@ import com.mellario.browser.maopaobrw1942.systemsetting.BrightnessManager;
 import com.mellario.browser.maopaobrw1942.systemsetting.DefaultBrowserDialog;
 import com.mellario.browser.maopaobrw1942.systemsetting.HomepagePreferenceActivity;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,6 +56,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowserScreenTest extends BrowserTestSupport {
@@ -183,6 +193,47 @@ public class BrowserScreenTest extends BrowserTestSupport {
         main.onOptionsItemSelected(new RoboMenuItem(7));
         waitFor(() -> app.getString(R.string.update_data_err).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aCheckWhileTheStartUpCheckWaitsForItsReplyOffersTheUpdateOnce() throws Exception {
+        // The start-up check's reply is held until the menu's check has asked too.
+        server.stop();
+        AtomicInteger checks = new AtomicInteger();
+        CountDownLatch menuAsked = new CountDownLatch(1);
+        HttpServer held = HttpServer.create(new InetSocketAddress("127.0.0.1", StubServer.DEFAULT_PORT), 0);
+        held.setExecutor(Executors.newCachedThreadPool());
+        held.createContext("/", exchange -> {
+            if (new String(exchange.getRequestBody().readAllBytes(), "UTF-8").contains("apkupdate")) {
+                if (checks.incrementAndGet() > 1) {
+                    menuAsked.countDown();
+                } else try {
+                    menuAsked.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            byte[] reply = ("{\"tag\":\"TDFM34SFL\",\"code\":\"200\",\"browserver\":11,\"browsername\":\"maopaobrw1942\","
+                    + "\"updatetype\":0,\"updatemsg\":\"New\",\"updateurl\":\"http://127.0.0.1/x.apk\",\"servertime\":1}").getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        held.start();
+        try {
+            MainController main = open(new Intent());
+            waitFor(() -> checks.get() == 1);
+            ShadowDialog.reset();
+            main.onOptionsItemSelected(new RoboMenuItem(7));
+            waitFor(() -> ShadowDialog.getShownDialogs().size() >= 2);
+            Thread.sleep(500);
+            idle();
+            assertEquals("New", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+            assertEquals(2, ShadowDialog.getShownDialogs().size());
+        } finally {
+            held.stop(0);
+            ((ExecutorService) held.getExecutor()).shutdown();
+        }
     }
 
     private static android.app.Dialog exitDialog(MainController main) {

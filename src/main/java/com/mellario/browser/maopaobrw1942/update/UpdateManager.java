@@ -153,12 +153,10 @@ public class UpdateManager {
         new Thread(new Runnable(){
             @Override
             public void run() {
-            	if(request == null){
-            	    request = new UpdateAppRequest(mContext, type, listener);
-            	}else{
-            		request.updateAppRequestData(mContext, type, listener);
-            	}
-            	request.sendRequest();
+            	// A request of its own: a check still waiting for its reply keeps its type and listener
+            	UpdateAppRequest check = new UpdateAppRequest(mContext, type, listener);
+            	request = check;
+            	check.sendRequest();
             }
         }).start();
     }

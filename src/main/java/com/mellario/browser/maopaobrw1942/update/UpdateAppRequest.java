@@ -54,13 +54,6 @@ public class UpdateAppRequest implements DialogInterface.OnClickListener {
         mMainHandler = new MainThreadHandler(context.getMainLooper());
     }
 
-    public void updateAppRequestData(Context context, int type, UpdateAppStateListener listener) {
-        mContext = context;
-        mType = type;
-        mData = new RequestData();
-        mListener = listener;
-    }
-
     public void sendRequest() {
         //定时--24小时检索一次
         if (mType == UpdateManager.UPDATE_APP_TYPE_AUTO) {

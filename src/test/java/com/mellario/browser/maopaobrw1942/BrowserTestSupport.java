@@ -82,7 +82,8 @@ public abstract class BrowserTestSupport {
         boolean waited;
         do {
             // The two workers that wait for more work until they are told to stop; a worker may
-            // start them again, so each round tells them.
+            // start them again after they were told, so each round tells them and waits for each
+            // thread only a little before it tells them again.
             com.mellario.browser.maopaobrw1942.statistics.StatisticsManager.destroy();
             if (worker.get(null) != null) {
                 ((android.os.Handler) worker.get(null)).getLooper().quitSafely();
@@ -92,8 +93,8 @@ public abstract class BrowserTestSupport {
                 if (mThreadsBefore.contains(t) || t.isDaemon() || NOT_WORKERS.matcher(t.getName()).matches()) {
                     continue;
                 }
-                t.join(Math.max(1, end - System.currentTimeMillis()));
-                if (t.isAlive()) {
+                t.join(100);
+                if (t.isAlive() && System.currentTimeMillis() > end) {
                     AssertionError where = new AssertionError("thread \"" + t.getName() + "\" outlived its test");
                     where.setStackTrace(t.getStackTrace());
                     throw where;

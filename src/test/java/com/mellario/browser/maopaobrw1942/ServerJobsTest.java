@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.BitmapFactory;
 
+import com.mellario.browser.maopaobrw1942.apnurl.ApnUrlDatabase;
 import com.mellario.browser.maopaobrw1942.apnurl.ApnUrlManager;
 import com.mellario.browser.maopaobrw1942.config.ConfigManager;
 import com.mellario.browser.maopaobrw1942.input.InputContentProvider;
@@ -16,6 +17,7 @@ import com.mellario.browser.maopaobrw1942.sessionid.SessionIdManager;
 import com.mellario.browser.maopaobrw1942.statistics.StatisticsManager;
 import com.mellario.browser.maopaobrw1942.update.UpdateManager;
 import com.mellario.browser.maopaobrw1942.utils.Constants;
+import com.mellario.browser.maopaobrw1942.videourl.VideoUrlDbAdaper;
 import com.mellario.browser.maopaobrw1942.videourl.VideoUrlManager;
 
 import java.io.File;
@@ -165,6 +167,32 @@ public class ServerJobsTest extends BrowserTestSupport {
         server.stop();
         VideoUrlManager again = VideoUrlManager.createInstance(app);
         waitFor(() -> again.checkUrl("http://video.example.com/watch/2") && again.checkUrl("http://v.example.cn/play"));
+    }
+
+    @Test
+    public void anAddressBothListsKeepIsFoundWhileTheServerRefillsThem() throws Exception {
+        ApnUrlDatabase apnStore = new ApnUrlDatabase(app);
+        apnStore.insertRow("wap.monternet.com");
+        apnStore.close();
+        VideoUrlDbAdaper videoStore = new VideoUrlDbAdaper(app);
+        videoStore.insertRow("video.example.com/watch");
+        videoStore.close();
+        StringBuilder links = new StringBuilder("[");
+        for (int i = 0; i < 3000; i++) {
+            links.append("{\"url\":\"filler").append(i).append(".example\"},");
+        }
+        Files.write(new File(serverData, "apnurl.json").toPath(), (links + "{\"url\":\"wap.monternet.com\"}]").getBytes());
+        Files.write(new File(serverData, "videourl.json").toPath(), (links + "{\"url\":\"video.example.com/watch\"}]").getBytes());
+        ApnUrlManager apn = ApnUrlManager.createInstance(app);
+        VideoUrlManager video = VideoUrlManager.createInstance(app);
+        waitFor(() -> apn.checkUrl("http://wap.monternet.com/") && video.checkUrl("http://video.example.com/watch/1"));
+        long end = System.currentTimeMillis() + 30000;
+        while (!apn.checkUrl("http://filler2999.example/") || !video.checkUrl("http://filler2999.example/")) {
+            assertTrue(apn.checkUrl("http://wap.monternet.com/"));
+            assertTrue(video.checkUrl("http://video.example.com/watch/1"));
+            assertTrue("the lists were not refilled in time", System.currentTimeMillis() < end);
+        }
+        assertTrue(apn.checkUrl("http://wap.monternet.com/") && video.checkUrl("http://video.example.com/watch/1"));
     }
 
     @Test

@@ -343,6 +343,7 @@ public class StorageScreensTest extends BrowserTestSupport {
 
     @Test
     public void historyManagerRecordsVisitsWithinTheSizeAndTheTypedAddressOnce() throws Exception {
+        HistoryManager.destroy();
         ConfigManager.putString("BrowserHistorySize", "2");
         InputActivity.fromInputActivity = true;
         HistoryManager.update("One", "http://one.example/", null);
@@ -401,6 +402,10 @@ public class StorageScreensTest extends BrowserTestSupport {
 
     @Test
     public void inputReturnsTheTypedTextTrimsItsHistoryAndAnEmptyBoxJustCloses() {
+        server.stop();
+        for (int i = 0; i < 50; i++) {
+            InputContentProviderProxy.addHotWOrReUrl(cr, "Hot " + i, "http://hot" + i + ".example/", 3);
+        }
         for (int i = 0; i < 120; i++) {
             InputContentProviderProxy.addUrl(cr, "Typed " + i, "http://typed" + i + ".example/");
         }
@@ -412,8 +417,13 @@ public class StorageScreensTest extends BrowserTestSupport {
         assertEquals("example.com", shadowOf(input).getResultIntent().getStringExtra("EXTRA_ID_URL"));
         assertTrue(InputActivity.fromInputActivity);
         Cursor kept = InputContentProviderProxy.getStockInput(cr);
-        assertEquals(102, kept.getCount());
+        assertEquals(100, kept.getCount());
+        kept.moveToFirst();
+        assertEquals("Typed 20", kept.getString(kept.getColumnIndex("tittle")));
         kept.close();
+        Cursor hot = cr.query(InputContentProviderProxy.CONTENT_URI, null, "data = 3", null, null);
+        assertEquals(50, hot.getCount());
+        hot.close();
 
         InputActivity empty = Robolectric.buildActivity(InputActivity.class).setup().get();
         empty.findViewById(R.id.input_imagebutton).performClick();

@@ -105,8 +105,6 @@ public class ApnUrlDatabase {
      */
     public Cursor queryAll() {
     	
-    	// Both projected columns are the url; _id is not returned, so callers cannot get row ids
-    	// from this cursor.
     	return mDb.query(DATABASE_TABLE,
     			sVideoUrlProjection, null, null, null, null, null);
     }
@@ -128,7 +126,7 @@ public class ApnUrlDatabase {
     }
 
     private static String sVideoUrlProjection[] = new String[] {
-        KEY_URL, 
+        KEY_ID, 
         KEY_URL, 
     };
 

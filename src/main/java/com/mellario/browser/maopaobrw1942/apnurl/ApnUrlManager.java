@@ -25,20 +25,20 @@ import org.json.JSONObject;
  * thread; checkUrl matches page urls against them.
  */
 public class ApnUrlManager {
-    
+
     private Context mContext = null;
-    
+
     /* 单实例 */
     private static ApnUrlManager mInstance = null;
 
     private ApnUrlDatabase mDatabase = null;
-    
+
     private List<String> mListApnUrls = null;
-    
+
     private ApnUrlRunnable mApnUrlRunnable = null;
     private Thread mNetThread = null;
 
-    
+
     /**
      * If an instance already exists, it is returned and the given context is ignored.
      */
@@ -49,7 +49,7 @@ public class ApnUrlManager {
         
         return mInstance;
     }
-    
+
     public static ApnUrlManager getInstance() {
         
         // Falls back to the application context; returns null when neither an instance nor that
@@ -60,7 +60,7 @@ public class ApnUrlManager {
         
         return mInstance;
     }
-    
+
     /**
      * The thread starts immediately, so loading and the server refresh run alongside callers.
      * Until initApnUrl creates the list, checkUrl returns false.
@@ -73,19 +73,19 @@ public class ApnUrlManager {
         mNetThread = new Thread(mApnUrlRunnable);
         mNetThread.start();
     }
-    
+
     /**
      * mInstance is cleared first; the refresh thread checks it, and mDatabase, before writing
      * results.
      */
-    public void destroy() {
+    public synchronized void destroy() {
         mInstance = null;
         
         mDatabase.close();
         mDatabase = null;
     }
-    
-    public void initApnUrl() {
+
+    public synchronized void initApnUrl() {
         
         Cursor cursor = null;
         try {
@@ -117,8 +117,8 @@ public class ApnUrlManager {
         }
 
     }
-    
-    public boolean checkUrl(String url) {
+
+    public synchronized boolean checkUrl(String url) {
         
         boolean ret = false;
         
@@ -135,7 +135,7 @@ public class ApnUrlManager {
         
         return ret;
     }
-    
+
     /**
      * 显示指定URL地址是否允许使用的警告框
      */
@@ -196,7 +196,7 @@ public class ApnUrlManager {
 
         return bRet;
     }
-    
+
     private class RequestData {
         
         /**
@@ -211,7 +211,7 @@ public class ApnUrlManager {
                 .getSessionId();
 
     }
-    
+
     public class ApnUrlRunnable implements Runnable {
 
         @Override
@@ -235,35 +235,39 @@ public class ApnUrlManager {
                         mContext);
 
                 JSONObject resultObject = new JSONObject(resultString);
-                if (null != mInstance) {
-                    if (null != resultObject && null != mDatabase) {
-                        if ((null != resultObject.getString("tag"))
-                                && resultObject.getString("tag").equals("APNURL_TAG_PLACEHOLDER")) {
-                            // Only code 200 replaces the data. The list and table are emptied
-                            // first, so they end up holding exactly the server's links.
-                            if (200 == resultObject.getInt("code")) {
-                                
-                                JSONArray jsonArray = new JSONArray(
-                                        resultObject.getString("links"));
-
-                                if (null != mListApnUrls) {
-                                    mListApnUrls.clear();
-                                }
-                                
-                                mDatabase.deleteAll();
-                                
-                                for (int i = 0; i < jsonArray.length(); i++) {
-                                    JSONObject jsonObject = jsonArray
-                                            .getJSONObject(i);
-
-                                    String url = jsonObject.getString("url");
-
-                                    // initApnUrl ran earlier on this thread and created the list,
-                                    // so it is non-null here.
-                                    mListApnUrls.add(url);
-
-                                    mDatabase.insertRow(url);
+                // Under the manager's lock, so checkUrl and destroy wait while the list and the
+                // table are replaced.
+                synchronized (ApnUrlManager.this) {
+                    if (null != mInstance) {
+                        if (null != resultObject && null != mDatabase) {
+                            if ((null != resultObject.getString("tag"))
+                                    && resultObject.getString("tag").equals("APNURL_TAG_PLACEHOLDER")) {
+                                // Only code 200 replaces the data. The list and table are emptied
+                                // first, so they end up holding exactly the server's links.
+                                if (200 == resultObject.getInt("code")) {
                                     
+                                    JSONArray jsonArray = new JSONArray(
+                                            resultObject.getString("links"));
+
+                                    if (null != mListApnUrls) {
+                                        mListApnUrls.clear();
+                                    }
+                                    
+                                    mDatabase.deleteAll();
+                                    
+                                    for (int i = 0; i < jsonArray.length(); i++) {
+                                        JSONObject jsonObject = jsonArray
+                                                .getJSONObject(i);
+
+                                        String url = jsonObject.getString("url");
+
+                                        // initApnUrl ran earlier on this thread and created the list,
+                                        // so it is non-null here.
+                                        mListApnUrls.add(url);
+
+                                        mDatabase.insertRow(url);
+                                        
+                                    }
                                 }
                             }
                         }

@@ -82,7 +82,7 @@ public class BookmarkManager {
 	 * Looper.quit() discards messages still queued, so pending async requests are never run and
 	 * their listener callbacks never arrive.
 	 */
-	private void destroyLocal() {
+	private synchronized void destroyLocal() {
 		// No worker thread was ever started
 		if (mBookmarkManagerHandler == null) {
 			return;
@@ -125,10 +125,10 @@ public class BookmarkManager {
 		getInstance().addBookmarkLocal(title, url);
 	}
 	
-	public void addBookmarkLocal(String title, String url) {
+	public synchronized void addBookmarkLocal(String title, String url) {
 		this.createThread();
-		// Same monitor as the synchronized checkToQuit, so enqueuing and the worker's empty-queue
-		// test don't interleave.
+		// The manager's monitor, which checkToQuit takes too, is held from the alive check in
+		// createThread to the send, so they don't interleave with the worker's empty-queue test.
 		synchronized (mBookmarkManagerHandler) {
 			Message msg = mBookmarkManagerHandler.obtainMessage(BookmarkManagerHandler.ADD_BOOKMARK_MSG);
 			Bundle bundle = new Bundle();
@@ -143,7 +143,7 @@ public class BookmarkManager {
 		getInstance().clearBookmarkAndOrHistoryLocal(clearHistory, clearBookmarks);
 	}
 	
-	public void clearBookmarkAndOrHistoryLocal(boolean clearHistory, boolean clearBookmarks) {
+	public synchronized void clearBookmarkAndOrHistoryLocal(boolean clearHistory, boolean clearBookmarks) {
 		this.createThread();
 		synchronized (mBookmarkManagerHandler) {
 			Message msg = mBookmarkManagerHandler.obtainMessage(BookmarkManagerHandler.CLEAR_BOOKMARK_AND_OR_HISTORY);
@@ -162,7 +162,7 @@ public class BookmarkManager {
 		
 		/**
 		 * True from construction until checkToQuit or destroyLocal quits the looper. Read and
-		 * written under the handler's monitor.
+		 * written under the manager's monitor.
 		 */
 		public boolean threadIsAlive = false;
 	
@@ -175,10 +175,12 @@ public class BookmarkManager {
 		 * Stops the worker once no bookmark messages are pending. The next async call starts a
 		 * fresh thread through createThread.
 		 */
-		private synchronized void checkToQuit() {
-			if (!hasMessages(ADD_BOOKMARK_MSG) && !hasMessages(CLEAR_BOOKMARK_AND_OR_HISTORY)) {
-				threadIsAlive = false;
-				getLooper().quit();
+		private void checkToQuit() {
+			synchronized (BookmarkManager.this) {
+				if (!hasMessages(ADD_BOOKMARK_MSG) && !hasMessages(CLEAR_BOOKMARK_AND_OR_HISTORY)) {
+					threadIsAlive = false;
+					getLooper().quit();
+				}
 			}
 		}
 		
@@ -312,7 +314,7 @@ public class BookmarkManager {
 	
 	public static void setAsBookmarkSync(long id, String title, String url, 
     		boolean isBookmark) {
-		BookmarksProviderWrapper.setAsBookmark(mResolver, id, title, url, true);
+		BookmarksProviderWrapper.setAsBookmark(mResolver, id, title, url, isBookmark);
     }
 	
 }

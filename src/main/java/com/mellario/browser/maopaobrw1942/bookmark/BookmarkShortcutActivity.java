@@ -188,7 +188,7 @@ public class BookmarkShortcutActivity extends Activity implements AdapterView.On
         Intent shortcutIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(webPageAddress));
         // Application id: (bookmarkUrl.hashCode() << 32 | shortcutIntent.hashCode())
         shortcutIntent.putExtra("com.android.browser.application_id",
-                Long.toString((long) webPageAddress.hashCode() << 32 | shortcutIntent.hashCode()));
+                Long.toString((long) webPageAddress.hashCode() << 32 | (shortcutIntent.hashCode() & 0xffffffffL)));
         Intent intent = new Intent();
         intent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
         intent.putExtra(Intent.EXTRA_SHORTCUT_NAME, title);

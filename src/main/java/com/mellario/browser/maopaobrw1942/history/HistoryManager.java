@@ -82,7 +82,11 @@ public class HistoryManager {
 		mMainThreadHandler = new MainThreadHandler(mContext.getMainLooper());
 	}
 	
-	private void destroyLocal(){
+	private synchronized void destroyLocal(){
+		// No worker thread was ever started
+		if(mHistoryManagerHandler == null){
+			return;
+		}
 		// Sets the handler to null so the next request starts a fresh thread.
 		synchronized(mHistoryManagerHandler){
 			if(mHistoryManagerHandler.threadIsAlive){
@@ -93,7 +97,7 @@ public class HistoryManager {
 		}
 	}
 	
-	public void clearHistoryLocal(ClearOperationCallback callback) {
+	public synchronized void clearHistoryLocal(ClearOperationCallback callback) {
 		createThread();
 		
 		// Only one callback is held. A second clear before the first completes sends both
@@ -107,7 +111,7 @@ public class HistoryManager {
 		
 	}
 
-	public void updateLocal(String title, String url, String originalUrl){
+	public synchronized void updateLocal(String title, String url, String originalUrl){
 		createThread();
 		
 		synchronized(mHistoryManagerHandler){
@@ -173,11 +177,14 @@ public class HistoryManager {
 			threadIsAlive = true;
 		}
 
-		// Stops the worker thread once no more work is queued
-		private synchronized void checkToQuit(){
-			if(!hasMessages(CLEAR_HISTORY_MSG) && !hasMessages(UPDATE_HISTORY_MSG)){
-				threadIsAlive = false;
-				HistoryManagerHandler.this.getLooper().quit();
+		// Stops the worker thread once no more work is queued, under the manager's lock, which
+		// the requests hold from their alive check to their send
+		private void checkToQuit(){
+			synchronized(HistoryManager.this){
+				if(!hasMessages(CLEAR_HISTORY_MSG) && !hasMessages(UPDATE_HISTORY_MSG)){
+					threadIsAlive = false;
+					HistoryManagerHandler.this.getLooper().quit();
+				}
 			}
 		}
 		
@@ -203,13 +210,13 @@ public class HistoryManager {
 						BookmarkManager.truncateHistorySync(ConfigManager.getBrowserHistorySize("90"));
 						
 						// Only a navigation started from InputActivity adds the URL to input
-						// suggestions, once, clearing the flag. The URL is used as the title when
-						// the title is null.
+						// suggestions, once; the flag is cleared even when the URL is stored
+						// already. The URL is used as the title when the title is null.
 						if(InputActivity.fromInputActivity == true)
 						{
+							InputActivity.fromInputActivity = false;
 							if(!InputContentProviderProxy.judgeSameInputUrl(mContext.getContentResolver(), url))
 							{
-								InputActivity.fromInputActivity = false;
 								if(title != null)
 								{
 									InputContentProviderProxy.addUrl(mContext.getContentResolver(), title, url);

@@ -216,11 +216,12 @@ public class InputActivity extends Activity implements TextView.OnEditorActionLi
                 cursor.moveToLast();
                 // moveToPosition succeeds only when j is at least 0, so the delete runs only with
                 // more than 100 rows. For example, 130 rows give last position 129 and j = 29, so
-                // the selection is "_id<29". An empty cursor gives j = -101 and nothing is
-                // deleted.
+                // the input rows up to the id of the row at position 29 go and 100 stay. An empty
+                // cursor gives j = -101 and nothing is deleted.
                 int j = cursor.getPosition()-100;
                 if(cursor.moveToPosition(j)){
-                    InputContentProviderProxy.delData(this.getContentResolver(), "_id<"+j);
+                    InputContentProviderProxy.delData(this.getContentResolver(), InputContentProvider.COLUMN_ORIGINAL
+                            + " IN (0, 1) AND _id<=?", cursor.getString(cursor.getColumnIndex(InputContentProvider.COLUMN_ID)));
                 }  
             }catch(Exception ex){
                 ex.printStackTrace();
@@ -453,10 +454,12 @@ public class InputActivity extends Activity implements TextView.OnEditorActionLi
 
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        // Only an Enter key event submits. Editor actions that arrive with a null event return
-        // false, so default handling applies.
+        // Only an Enter key event submits, on its key-down; its key-up is consumed too. Editor
+        // actions that arrive with a null event return false, so default handling applies.
         if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
-            loadInputUrl();
+            if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                loadInputUrl();
+            }
             return true;
         }
         return false;

@@ -34,8 +34,8 @@ public class InputContentProviderProxy {
         }
     }
 
-    public static void delData(ContentResolver cr, String where) {
-        cr.delete(CONTENT_URI, where, null);
+    public static void delData(ContentResolver cr, String where, String... args) {
+        cr.delete(CONTENT_URI, where, args);
     }
 
     public static Cursor getRecommendUrl(ContentResolver cr) {

@@ -29,7 +29,7 @@ public class VideoUrlDbAdaper {
 	 * null.
 	 */
 	private static final String DATABASE_CREATE = "create table if not exists "+ DATABASE_TABLE +" (" + KEY_ID + " integer primary key autoincrement, " + KEY_URL + " text not null);";
-	private static String[] sVideoUrlProjection = new String[] { KEY_URL, KEY_URL };
+	private static String[] sVideoUrlProjection = new String[] { KEY_ID, KEY_URL };
 	
 	public VideoUrlDbAdaper(Context c){
 		mContext = c;

@@ -78,7 +78,7 @@ public class VideoUrlManager {
 	}
 
 	/** 销毁实例 **/
-	public void destroy() {
+	public synchronized void destroy() {
 		mInstance = null;
 		// After close, the adapter is set to null so that the sync thread's mDbAdapter check skips
 		// the database writes.
@@ -87,7 +87,7 @@ public class VideoUrlManager {
 	}
 
 	/** 初始化视频地址 **/
-	public void initVideoUrl() {
+	public synchronized void initVideoUrl() {
 		Cursor cur = null;
 		try {
 			// The list is created once and then appended to, so calling this again adds the stored
@@ -116,7 +116,7 @@ public class VideoUrlManager {
 	}
 
 	/** 检查，地址 **/
-	public boolean checkUrl(String url) {
+	public synchronized boolean checkUrl(String url) {
 		if (url != null && mListVideoUrls != null) {
 			Iterator iter = mListVideoUrls.iterator();
 			while (iter.hasNext()) {
@@ -158,28 +158,31 @@ public class VideoUrlManager {
 				 */
 				JSONObject jsonObject_result = new JSONObject(result);
 				// The reply is applied only when its tag equals the constant sent in RequestData,
-				// the manager has not been destroyed and the adapter is still open.
-				if (mInstance != null
-						&& jsonObject_result != null
-						&& mDbAdapter != null
-						&& jsonObject_result.getString("tag") != null
-						&& jsonObject_result.getString("tag").equals(
-								"SDFQ34RKL")) {
-					if (200 == jsonObject_result.getInt("code")) {
-						JSONArray array = new JSONArray(jsonObject_result
-								.getString("links"));
-						JSONObject jsonObject = null;
-						if (mListVideoUrls != null) {
-							mListVideoUrls.clear();
-						}
-						// The list and the table are both cleared before the loop, so an exception
-						// partway through leaves only the entries added so far.
-						mDbAdapter.deleteAll();
-						for (int i = 0; i < array.length(); i++) {
-							jsonObject = array.getJSONObject(i);
-							String urlString = jsonObject.getString("url");
-							mListVideoUrls.add(urlString);
-							mDbAdapter.insertRow(urlString);
+				// the manager has not been destroyed and the adapter is still open. The manager's lock
+				// keeps checkUrl and destroy out while the list and the table are replaced.
+				synchronized (VideoUrlManager.this) {
+					if (mInstance != null
+							&& jsonObject_result != null
+							&& mDbAdapter != null
+							&& jsonObject_result.getString("tag") != null
+							&& jsonObject_result.getString("tag").equals(
+									"SDFQ34RKL")) {
+						if (200 == jsonObject_result.getInt("code")) {
+							JSONArray array = new JSONArray(jsonObject_result
+									.getString("links"));
+							JSONObject jsonObject = null;
+							if (mListVideoUrls != null) {
+								mListVideoUrls.clear();
+							}
+							// The list and the table are both cleared before the loop, so an exception
+							// partway through leaves only the entries added so far.
+							mDbAdapter.deleteAll();
+							for (int i = 0; i < array.length(); i++) {
+								jsonObject = array.getJSONObject(i);
+								String urlString = jsonObject.getString("url");
+								mListVideoUrls.add(urlString);
+								mDbAdapter.insertRow(urlString);
+							}
 						}
 					}
 				}

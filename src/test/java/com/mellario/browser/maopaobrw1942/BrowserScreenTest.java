@@ -310,6 +310,7 @@ public class BrowserScreenTest extends BrowserTestSupport {
         shadowOf(view).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://maps.example",
                 (origin, allow, retain) -> answers.add(origin + "=" + allow));
         android.app.Dialog geo = ShadowDialog.getLatestDialog();
+        assertTrue(geo.getWindow().getAttributes().type < android.view.WindowManager.LayoutParams.FIRST_SYSTEM_WINDOW);
         assertEquals(app.getString(R.string.geolocation_permissions_prompt_message, "maps.example"),
                 ((TextView) geo.findViewById(R.id.common_dialog_message)).getText().toString());
         geo.findViewById(R.id.common_dialog_cancel).performClick();

@@ -116,14 +116,23 @@ public class CacheDownloadUpdateTest extends BrowserTestSupport {
         assertEquals("changed", fetch(webView(main), PAGE.replace("127.0.0.1", "localhost")));
     }
 
-    private static void add(String url, int size, long declared) {
+    /** The bodies handed to the worker that it has not closed. */
+    private static final List<String> OPEN = new CopyOnWriteArrayList<String>();
+
+    private static void add(String url, int size, long declared, int status) {
         TabWebViewWorker.CacheAddData data = new TabWebViewWorker.CacheAddData();
         data.mUrl = url;
-        data.mStatusCode = 200;
+        data.mStatusCode = status;
         data.mMimeType = "text/html";
         data.mHeaders = new Headers(Map.of("Content-Length", List.of(String.valueOf(declared)),
                 "Cache-Control", List.of("max-age=600")), System.currentTimeMillis());
-        data.is = new ByteArrayInputStream(new byte[size]);
+        OPEN.add(url);
+        data.is = new ByteArrayInputStream(new byte[size]) {
+            @Override
+            public void close() {
+                OPEN.remove(url);
+            }
+        };
         TabWebViewWorker.getHandler().obtainMessage(TabWebViewWorker.MSG_ADD_CACHE, data).sendToTarget();
     }
 
@@ -131,12 +140,14 @@ public class CacheDownloadUpdateTest extends BrowserTestSupport {
     public void theCacheDropsOversizedEntriesTrimsAndClears() throws Exception {
         CustomCacheManager.init(app);
         int big = (int) CustomCacheManager.CACHE_MAX_SIZE;
-        add("http://a.example/over", big + 1, big + 1);
-        add("http://a.example/undeclared", big + 1, 10);
+        add("http://a.example/over", big + 1, big + 1, 200);
+        add("http://a.example/undeclared", big + 1, 10, 200);
+        add("http://a.example/missing", 10, 10, 404);
         for (int i = 0; i < 5; i++) {
-            add("http://a.example/" + i, big - 1, big - 1);
+            add("http://a.example/" + i, big - 1, big - 1, 200);
         }
         drainWorker();
+        assertEquals(List.of(), OPEN);
         assertNull(CustomCacheManager.getCacheFile("http://a.example/over", 0));
         assertNull(CustomCacheManager.getCacheFile("http://a.example/undeclared", 0));
         assertNotNull(CustomCacheManager.getCacheFile("http://a.example/0", 0));

@@ -60,6 +60,11 @@ final class CustomWebViewWorker extends Handler {
 				// bytes are read.
 				if (c.contentLength > CustomCacheManager.CACHE_MAX_SIZE) {
 					CustomCacheManager.cleanupCacheFile(c);
+					try {
+						data.is.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 					break;
 				}
 
@@ -82,6 +87,12 @@ final class CustomWebViewWorker extends Handler {
 				}
 
 				CustomCacheManager.saveCacheFile(data.mUrl, data.mPostId, c);
+			} else {
+				try {
+					data.is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 			break;
 		}

@@ -2,6 +2,7 @@ package com.mellario.browser.maopaobrw1942.main;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.net.Uri;
 import android.view.View;
 import android.view.Window;
@@ -37,11 +38,18 @@ public class GeolocationPermissionsPrompt {
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
         final AlertDialog alert = builder.create();
         alert.setCanceledOnTouchOutside(false);
+        // Back denies; the buttons answer themselves and dismiss.
+        alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                handleButtonClick(false);
+            }
+        });
         alert.show();
         Window window = alert.getWindow();
         WindowManager.LayoutParams lp = window.getAttributes();
         lp.dimAmount = 0.0f;
-        window.setType(WindowManager.LayoutParams.TYPE_SYSTEM_DIALOG);
+        window.setType(WindowManager.LayoutParams.TYPE_APPLICATION);
         window.setAttributes(lp);
         window.setContentView(R.layout.geo_alert_dialog);
         
@@ -69,7 +77,7 @@ public class GeolocationPermissionsPrompt {
 			public void onClick(View v) {
 				// The callback is answered before the dialog closes.
 				handleButtonClick(true);
-				alert.cancel();
+				alert.dismiss();
 			}
 		});
          
@@ -79,7 +87,7 @@ public class GeolocationPermissionsPrompt {
 			@Override
 			public void onClick(View v) {
 				handleButtonClick(false);
-				alert.cancel();
+				alert.dismiss();
 			}
 		});
     }

@@ -184,8 +184,8 @@ public class AdjustBrightnessDialog extends Activity {
                     lp.screenBrightness = (float) tmpInt / 255;
                     getWindow().setAttributes(lp);
 
-                    // Only checking the box notifies listeners, and it does so before OK is
-                    // pressed.
+                    // Checking the box notifies listeners at once, before OK is pressed; a
+                    // fixed level is told to them on OK.
                     BrightnessManager.getInstance().onBrightnessChange(tmpInt);
 
                 }
@@ -204,6 +204,10 @@ public class AdjustBrightnessDialog extends Activity {
                     BrightnessManager.getInstance().setmBrightness(mBrightness);
                 }
                 ConfigManager.setBrowserBightnessCheckBox(mCheck);
+                // Following the system was told to the listeners on ticking; a fixed level is told here.
+                if (!mCheck) {
+                    BrightnessManager.getInstance().onBrightnessChange(mBrightness);
+                }
                 setResult(Activity.RESULT_CANCELED);
                 finish();
             }

@@ -120,8 +120,6 @@ public class DefaultBrowserDialog extends Activity{
     	}
     	// Reset so that later resumes do not check again.
     	clearClick = false;
-    	
-		super.onResume();
 	}
     
     /**

@@ -90,6 +90,11 @@ public class TabWebViewWorker extends Handler {
                     // If the cache size has exceeded CACHE_MAX_SIZE, reject this resource and clean it.
                     if (result.contentLength > CustomCacheManager.CACHE_MAX_SIZE) {
                         CustomCacheManager.cleanupCacheFile(result);
+                        try {
+                            data.is.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                         break;
                     }
                     final int BUFLEN = 4096;
@@ -115,6 +120,13 @@ public class TabWebViewWorker extends Handler {
                     }
                     // Close and save the cache.
                     CustomCacheManager.saveCacheFile(data.mUrl, data.mPostId, result);
+                } else {
+                    // Not to be cached: the body is closed unread.
+                    try {
+                        data.is.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
                 break;
             }

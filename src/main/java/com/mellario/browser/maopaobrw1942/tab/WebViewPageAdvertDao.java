@@ -196,10 +196,12 @@ public class WebViewPageAdvertDao {
         // Each image is told to stop loading; the map itself is kept, but this instance can no
         // longer be reached through getInstance.
         if (mImgDataMap != null && !mImgDataMap.isEmpty()) {
-            Collection<NavImgData> imgDataSet = mImgDataMap.values();
-            for (NavImgData imgData : imgDataSet) {
-                if (imgData != null) {
-                    imgData.stopLoading();
+            synchronized (mImgDataMap) {
+                Collection<NavImgData> imgDataSet = mImgDataMap.values();
+                for (NavImgData imgData : imgDataSet) {
+                    if (imgData != null) {
+                        imgData.stopLoading();
+                    }
                 }
             }
         }

@@ -198,9 +198,13 @@ public abstract class BrowserTestSupport {
             } catch (java.io.IOException e) {
                 // closed by the test
             }
+            stallEnded.countDown();
         }).start();
         return "http://127.0.0.1:" + socket.getLocalPort() + "/big.zip";
     }
+
+    /** Counted down when the stalled connection ends, closed by the app or by the test. */
+    protected final java.util.concurrent.CountDownLatch stallEnded = new java.util.concurrent.CountDownLatch(1);
 
     private java.net.ServerSocket mStalling;
     private volatile java.net.Socket mStalled;

@@ -23,7 +23,10 @@ import com.mellario.browser.maopaobrw1942.download.DownloadMgr;
 import com.mellario.browser.maopaobrw1942.main.CustomCacheManager;
 import com.mellario.browser.maopaobrw1942.main.Headers;
 import com.mellario.browser.maopaobrw1942.main.MainController;
+import com.mellario.browser.maopaobrw1942.main.SystemManager;
 import com.mellario.browser.maopaobrw1942.tab.TabWebViewWorker;
+import com.mellario.browser.maopaobrw1942.update.UpdateAppDownloadRequest;
+import com.mellario.browser.maopaobrw1942.update.UpdateAppResponseInfo;
 import com.mellario.browser.maopaobrw1942.update.UpdateManager;
 import com.mellario.browser.maopaobrw1942.utils.IOUtils;
 
@@ -190,6 +193,21 @@ public class CacheDownloadUpdateTest extends BrowserTestSupport {
         DownloadMgr.getInstance().DownloadDestroy();
         waitFor(() -> !stalled.exists());
         assertEquals(0, DownloadMgr.getInstance().getDownloadingSize());
+    }
+
+    @Test
+    public void anUpdateDownloadGivesUpOnAServerThatStallsAndRetries() throws Exception {
+        SystemManager.createInstance(app).initStep0();
+        UpdateAppDownloadRequest.startDownload(app, new UpdateAppResponseInfo(new org.json.JSONObject(
+                "{\"tag\":\"TDFM34SFL\",\"code\":\"200\",\"browserver\":11,\"browsername\":\"stalled\","
+                + "\"updatetype\":1,\"updatemsg\":\"\",\"updateurl\":\"" + stallingUrl() + "\",\"servertime\":0}")), null);
+        assertTrue("the stalled download still waits", stallEnded.await(40, java.util.concurrent.TimeUnit.SECONDS));
+        // ends the wait before the retry
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith("Update App Thread")) {
+                t.interrupt();
+            }
+        }
     }
 
     /** The dialog offering the update, which follows the one saying that the check runs. */

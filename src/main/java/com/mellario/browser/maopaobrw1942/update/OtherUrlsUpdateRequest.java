@@ -13,6 +13,7 @@ import com.mellario.browser.maopaobrw1942.utils.RemoteService;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -58,15 +59,19 @@ public class OtherUrlsUpdateRequest {
                             ConfigManager.getHomeWebUrl());
                     saveConfig(object, Constants.APPINFO_SEARCHENGINE,
                             ConfigManager.getSearchEngine());
-                    if (saveConfig(object, ConfigManager.APP_INFO_NAME_LOGO_URL,
-                            ConfigManager.getLogoUrl())) {
-                        downloadLogo(object.getString(ConfigManager.APP_INFO_NAME_LOGO_URL),
-                                Constants.APPINFO_LOGOFILENAME);
+                    // An image that fails to download puts its old address back, so the next
+                    // refresh tries again.
+                    String logoUrl = ConfigManager.getLogoUrl();
+                    if (saveConfig(object, ConfigManager.APP_INFO_NAME_LOGO_URL, logoUrl)
+                            && !downloadLogo(object.getString(ConfigManager.APP_INFO_NAME_LOGO_URL),
+                                Constants.APPINFO_LOGOFILENAME)) {
+                        ConfigManager.putString(ConfigManager.APP_INFO_NAME_LOGO_URL, logoUrl);
                     }
-                    if (saveConfig(object, ConfigManager.APP_INFO_NAME_WELCOME_URL,
-                            ConfigManager.getLogoUrl())) {
-                        downloadLogo(object.getString(ConfigManager.APP_INFO_NAME_WELCOME_URL),
-                                Constants.APPINFO_LIMITLOGOFILENAME);
+                    String welcomeUrl = ConfigManager.getString(ConfigManager.APP_INFO_NAME_WELCOME_URL, "");
+                    if (saveConfig(object, ConfigManager.APP_INFO_NAME_WELCOME_URL, welcomeUrl)
+                            && !downloadLogo(object.getString(ConfigManager.APP_INFO_NAME_WELCOME_URL),
+                                Constants.APPINFO_LIMITLOGOFILENAME)) {
+                        ConfigManager.putString(ConfigManager.APP_INFO_NAME_WELCOME_URL, welcomeUrl);
                     }
                     ConfigManager.putLong(Constants.LIMITLOGOSTARTTIME,
                             object.getLong(Constants.LIMITLOGOSTARTTIME));
@@ -111,7 +116,7 @@ public class OtherUrlsUpdateRequest {
         return false;
     }
 
-    private void downloadLogo(String urlString, String filename) {
+    private boolean downloadLogo(String urlString, String filename) {
 
         String path = mContext.getFilesDir().getPath() + "/maopaobrw1942/logo/";
         File file = new File(path);
@@ -128,9 +133,11 @@ public class OtherUrlsUpdateRequest {
             }
         }
 
+        HttpURLConnection connection = null;
+        BufferedInputStream binputStream = null;
+        BufferedOutputStream boutputStream = null;
         try {
             URL url = new URL(urlString);
-            HttpURLConnection connection;
             if (com.mellario.browser.maopaobrw1942.utils.APNManager
                     .checkApnType(ApplicationUtils.Context) == 1) {
                 java.net.Proxy proxy = new java.net.Proxy(java.net.Proxy.Type.HTTP,
@@ -141,15 +148,17 @@ public class OtherUrlsUpdateRequest {
                 connection = (HttpURLConnection) url.openConnection();
             }
 
+            connection.setConnectTimeout(30000);
+            connection.setReadTimeout(30000);
             connection.setRequestMethod("GET");
             connection.setDoOutput(true);
             connection.connect();
             String type = connection.getContentType();
             if (null != type
                     && (type.equalsIgnoreCase("image/png") || type.equalsIgnoreCase("image/jpeg"))) {
-                BufferedInputStream binputStream = new BufferedInputStream(
+                binputStream = new BufferedInputStream(
                         connection.getInputStream());
-                BufferedOutputStream boutputStream = new BufferedOutputStream(
+                boutputStream = new BufferedOutputStream(
                         new FileOutputStream(mTempFile));
 
                 byte[] buffer = new byte[4096];
@@ -170,6 +179,24 @@ public class OtherUrlsUpdateRequest {
                 mTempFile.renameTo(oldfile);
 
                 adjustLogoImage(oldfile);
+                return true;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            closeQuietly(binputStream);
+            closeQuietly(boutputStream);
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+        return false;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        try {
+            if (closeable != null) {
+                closeable.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -184,6 +211,7 @@ public class OtherUrlsUpdateRequest {
             e.printStackTrace();
         }
         Bitmap map = ImageUtils.decodeStream(fInputStream);
+        closeQuietly(fInputStream);
         int w = DeviceInfoUtil.getInstance().getW();
         int h = DeviceInfoUtil.getInstance().getH();
         map = ImageUtils.resizedBitmap(map, w, h);
@@ -197,6 +225,8 @@ public class OtherUrlsUpdateRequest {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(out);
         }
     }
 

@@ -42,7 +42,7 @@ public class UpdateAppDownloadRequest implements Runnable {
     private UpdateAppResponseInfo mInfo;
 
     private Thread mThread = null;
-    private static boolean mStop = false;
+    private volatile boolean mStop = false;
 
     // Notification
     private Notification mNotification = null;
@@ -57,7 +57,9 @@ public class UpdateAppDownloadRequest implements Runnable {
     }
 
     public static void stopDownload() {
-        mStop = true;
+        if (mInstance != null) {
+            mInstance.mStop = true;
+        }
         mInstance = null;
     }
 
@@ -80,6 +82,7 @@ public class UpdateAppDownloadRequest implements Runnable {
             mContext = context;
             mListener = listener;
             mStop = false;
+            mRetryCount = 0;
 
             mThread = new Thread(this);
             mThread.setName("Update App Thread " + mThread);
@@ -116,6 +119,7 @@ public class UpdateAppDownloadRequest implements Runnable {
 
     public void downloadApp() {
 
+        HttpURLConnection connection = null;
         try {
             File downloadFile = getFile();
             File downloadTempFile = getTempFile();
@@ -128,7 +132,6 @@ public class UpdateAppDownloadRequest implements Runnable {
             }
 
             URL url = new URL(mInfo.mUpdateUrl);
-            HttpURLConnection connection;
 
             if (APNManager.checkApnType(ApplicationUtils.Context) == 1) {
                 java.net.Proxy proxy = new java.net.Proxy(java.net.Proxy.Type.HTTP,
@@ -150,12 +153,16 @@ public class UpdateAppDownloadRequest implements Runnable {
             final HttpParams httpParameters = new BasicHttpParams();
             HttpConnectionParams.setConnectionTimeout(httpParameters, 30000);
             HttpConnectionParams.setSoTimeout(httpParameters, 30000);
+            connection.setConnectTimeout(HttpConnectionParams.getConnectionTimeout(httpParameters));
+            connection.setReadTimeout(HttpConnectionParams.getSoTimeout(httpParameters));
 
             InputStream is = connection.getInputStream();
             int length = connection.getContentLength();
             int start = checkRetran(connection, downloadTempFile);
 
             if (start != file_length) {
+                is.close();
+                connection.disconnect();
                 downloadTempFile.delete();
 
                 if (mRetryCount < 4) {
@@ -175,6 +182,9 @@ public class UpdateAppDownloadRequest implements Runnable {
                 }
             }
         } catch (Exception e) {
+            if (connection != null) {
+                connection.disconnect();
+            }
             if (mRetryCount < 4) {
                 mRetryCount++;
                 downloadRetry();
@@ -227,7 +237,7 @@ public class UpdateAppDownloadRequest implements Runnable {
             long lastTime = 0;
             do {
                 int read = bufferedInputStream.read(buffer);
-                if (read <= 0) {
+                if (read <= 0 || mStop) {
                     break;
                 }
 
@@ -266,7 +276,7 @@ public class UpdateAppDownloadRequest implements Runnable {
         }
 
         if (!bError) {
-            if (downloadFile.exists()) {
+            if (!mStop && downloadFile.exists()) {
                 downloadFile.delete();
             }
             // update file name.

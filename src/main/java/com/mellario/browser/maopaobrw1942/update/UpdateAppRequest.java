@@ -67,7 +67,7 @@ public class UpdateAppRequest implements DialogInterface.OnClickListener {
         }
         String serverUrl = ConfigManager.getMetaDataString("apk_update_server");
         if (serverUrl == null) {
-            serverUrl = "http://updates.example/custbrwupdate";
+            serverUrl = "https://updates.example/custbrwupdate";
         }
         RemoteService remoteService = RemoteService.getInstant(serverUrl);
         try {

@@ -26,7 +26,7 @@ public class UpdateManager {
 
     private UpdateThreadHandler mHandler;
     
-    private UpdateAppRequest request = null;
+    private volatile UpdateAppRequest request = null;
 
     private UpdateManager(Context context) {
         this.mContext = context;
@@ -77,7 +77,7 @@ public class UpdateManager {
         getInstance().updateApplicationUrlLocal(type, listener);
     }
 
-    public void destroyLocal() {
+    public synchronized void destroyLocal() {
     	if (request != null) {
     		request.stopDownload();
     	}
@@ -113,7 +113,7 @@ public class UpdateManager {
         }
     }
 
-    public void updateSessionIdLocal() {
+    public synchronized void updateSessionIdLocal() {
         createUpdateThread();
 		synchronized (mHandler) {
 			Message msg = mHandler.obtainMessage(mHandler.UPDATE_MESSAGE_TYPE);
@@ -122,7 +122,7 @@ public class UpdateManager {
 		}
     }    
     
-    public void updateHotWordLocal() {
+    public synchronized void updateHotWordLocal() {
         createUpdateThread();
 		synchronized (mHandler) {
 			Message msg = mHandler.obtainMessage(mHandler.UPDATE_MESSAGE_TYPE);
@@ -131,7 +131,7 @@ public class UpdateManager {
 		}
     }
 
-    public void updateRecommendedUrlLocal() {
+    public synchronized void updateRecommendedUrlLocal() {
         createUpdateThread();
 		synchronized (mHandler) {
 			Message msg = mHandler.obtainMessage(mHandler.UPDATE_MESSAGE_TYPE);
@@ -140,7 +140,7 @@ public class UpdateManager {
 		}
     }
 
-    public void updateOtherUrlLocal() {
+    public synchronized void updateOtherUrlLocal() {
         createUpdateThread();
 		synchronized (mHandler) {
 			Message msg = mHandler.obtainMessage(mHandler.UPDATE_MESSAGE_TYPE);
@@ -161,7 +161,7 @@ public class UpdateManager {
         }).start();
     }
 
-    public void updateStatisticsSwitchLocal() {
+    public synchronized void updateStatisticsSwitchLocal() {
         createUpdateThread();
 		synchronized (mHandler) {
 			Message msg = mHandler.obtainMessage(mHandler.UPDATE_MESSAGE_TYPE);
@@ -193,11 +193,14 @@ public class UpdateManager {
             threadIsAlive = true;
         }
 
-		/* detect message queue tail has incoming message to process */
-        private synchronized void checkToQuit(){
-        	if( !hasMessages(UpdateThreadHandler.UPDATE_MESSAGE_TYPE) ){
-        		threadIsAlive = false;
-        		getLooper().quit();
+		/* detect message queue tail has incoming message to process; under the manager's lock,
+		 * which the senders hold from their alive check to their send */
+        private void checkToQuit(){
+        	synchronized (UpdateManager.this) {
+        		if( !hasMessages(UpdateThreadHandler.UPDATE_MESSAGE_TYPE) ){
+        			threadIsAlive = false;
+        			getLooper().quit();
+        		}
         	}
         }
         

@@ -8,6 +8,8 @@ import android.os.Message;
 import java.io.IOException;
 import java.io.InputStream;
 
+import com.mellario.browser.maopaobrw1942.utils.IOUtils;
+
 /**
  * All messages run one at a time, in order, on a single background HandlerThread shared through
  * getHandler().
@@ -60,11 +62,7 @@ final class CustomWebViewWorker extends Handler {
 				// bytes are read.
 				if (c.contentLength > CustomCacheManager.CACHE_MAX_SIZE) {
 					CustomCacheManager.cleanupCacheFile(c);
-					try {
-						data.is.close();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
+					IOUtils.closeQuietly(data.is);
 					break;
 				}
 
@@ -88,11 +86,7 @@ final class CustomWebViewWorker extends Handler {
 
 				CustomCacheManager.saveCacheFile(data.mUrl, data.mPostId, c);
 			} else {
-				try {
-					data.is.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
+				IOUtils.closeQuietly(data.is);
 			}
 			break;
 		}

@@ -15,6 +15,7 @@ import android.os.Message;
 
 import com.mellario.browser.maopaobrw1942.main.CustomCacheManager;
 import com.mellario.browser.maopaobrw1942.main.Headers;
+import com.mellario.browser.maopaobrw1942.utils.IOUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -90,11 +91,7 @@ public class TabWebViewWorker extends Handler {
                     // If the cache size has exceeded CACHE_MAX_SIZE, reject this resource and clean it.
                     if (result.contentLength > CustomCacheManager.CACHE_MAX_SIZE) {
                         CustomCacheManager.cleanupCacheFile(result);
-                        try {
-                            data.is.close();
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
+                        IOUtils.closeQuietly(data.is);
                         break;
                     }
                     final int BUFLEN = 4096;
@@ -122,11 +119,7 @@ public class TabWebViewWorker extends Handler {
                     CustomCacheManager.saveCacheFile(data.mUrl, data.mPostId, result);
                 } else {
                     // Not to be cached: the body is closed unread.
-                    try {
-                        data.is.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
+                    IOUtils.closeQuietly(data.is);
                 }
                 break;
             }

@@ -8,12 +8,12 @@ import com.mellario.browser.maopaobrw1942.sessionid.SessionIdManager;
 import com.mellario.browser.maopaobrw1942.utils.ApplicationUtils;
 import com.mellario.browser.maopaobrw1942.utils.Constants;
 import com.mellario.browser.maopaobrw1942.utils.DeviceInfoUtil;
+import com.mellario.browser.maopaobrw1942.utils.IOUtils;
 import com.mellario.browser.maopaobrw1942.utils.ImageUtils;
 import com.mellario.browser.maopaobrw1942.utils.RemoteService;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -184,23 +184,13 @@ public class OtherUrlsUpdateRequest {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            closeQuietly(binputStream);
-            closeQuietly(boutputStream);
+            IOUtils.closeQuietly(binputStream);
+            IOUtils.closeQuietly(boutputStream);
             if (connection != null) {
                 connection.disconnect();
             }
         }
         return false;
-    }
-
-    private static void closeQuietly(Closeable closeable) {
-        try {
-            if (closeable != null) {
-                closeable.close();
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
     }
 
     private void adjustLogoImage(File file) {
@@ -211,7 +201,7 @@ public class OtherUrlsUpdateRequest {
             e.printStackTrace();
         }
         Bitmap map = ImageUtils.decodeStream(fInputStream);
-        closeQuietly(fInputStream);
+        IOUtils.closeQuietly(fInputStream);
         int w = DeviceInfoUtil.getInstance().getW();
         int h = DeviceInfoUtil.getInstance().getH();
         map = ImageUtils.resizedBitmap(map, w, h);
@@ -226,7 +216,7 @@ public class OtherUrlsUpdateRequest {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            closeQuietly(out);
+            IOUtils.closeQuietly(out);
         }
     }
 

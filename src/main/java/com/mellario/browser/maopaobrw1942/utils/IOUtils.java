@@ -1,5 +1,6 @@
 package com.mellario.browser.maopaobrw1942.utils;
 
+import java.io.Closeable;
 import java.io.File;
 
 public class IOUtils {
@@ -15,5 +16,16 @@ public class IOUtils {
             return null;
         }
         return folder;
+    }
+
+    /** Closes a stream that may be null, printing a failure instead of throwing it. */
+    public static void closeQuietly(Closeable closeable) {
+        try {
+            if (closeable != null) {
+                closeable.close();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 }

@@ -81,9 +81,9 @@ public class BookmarkShortcutActivity extends Activity implements AdapterView.On
 						Intent newIntent = new Intent(this, EditBookmarkActivity.class);
 						newIntent.putExtra("EXTRA_ID_BOOKMARK_ID", -1L);
 						if (textName != null && !textName.equals("")) {
-							newIntent.putExtra("EXTRA_ID_BOOKMARK_TITLE", textName + "");
+							newIntent.putExtra("EXTRA_ID_BOOKMARK_TITLE", textName);
 						}
-						newIntent.putExtra("EXTRA_ID_BOOKMARK_URL", url + "");
+						newIntent.putExtra("EXTRA_ID_BOOKMARK_URL", url);
 						startActivityForResult(newIntent, ACTIVITY_ADD_BOOKMARK);
 					}
 					// The toolbar is hidden whenever extras exist, even if no editor was opened.
@@ -140,7 +140,7 @@ public class BookmarkShortcutActivity extends Activity implements AdapterView.On
 		if (mInsertBookmark) {//open the url in the browser.
 			String url = getUrl(arg2);
 			
-			Intent newIntent = new Intent(android.content.Intent.ACTION_VIEW);
+			Intent newIntent = new Intent(Intent.ACTION_VIEW);
 			newIntent.setClassName("com.mellario.browser.maopaobrw1942", "com.mellario.browser.maopaobrw1942.main.MainController");
 			Uri uri = Uri.parse(url);
 			newIntent.setData(uri);

@@ -278,21 +278,21 @@ public class InputActivity extends Activity implements TextView.OnEditorActionLi
     	List<Map<String, Object> >  destlist = new ArrayList<Map<String, Object> >(); 
     	
     	
-        if("http://".toString().indexOf(mInputEdit.getText().toString()) != -1 && !mInputEdit.getText().toString().equals("")){
+        if("http://".indexOf(mInputEdit.getText().toString()) != -1 && !mInputEdit.getText().toString().equals("")){
         	Map<String, Object> map = new HashMap<String, Object>(); 
         	map.put("tittle", "http://");
         	map.put("url", "http://");
         	destlist.add(map);
         }
         
-        if("www.".toString().indexOf(mInputEdit.getText().toString()) != -1 && !mInputEdit.getText().toString().equals("")){
+        if("www.".indexOf(mInputEdit.getText().toString()) != -1 && !mInputEdit.getText().toString().equals("")){
         	Map<String, Object> map = new HashMap<String, Object>(); 
         	map.put("tittle", "www.");
         	map.put("url", "www.");
         	destlist.add(map);
         }
         
-        if("wap.".toString().indexOf(mInputEdit.getText().toString()) != -1 && !mInputEdit.getText().toString().equals("")){
+        if("wap.".indexOf(mInputEdit.getText().toString()) != -1 && !mInputEdit.getText().toString().equals("")){
         	Map<String, Object> map = new HashMap<String, Object>(); 
         	map.put("tittle", "wap.");
         	map.put("url", "wap.");

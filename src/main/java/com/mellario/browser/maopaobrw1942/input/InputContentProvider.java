@@ -115,7 +115,7 @@ public class InputContentProvider extends ContentProvider
 
         case STATISTICS_BY_ID:
             qb.setTables(INPUT_TABLE);
-            qb.appendWhere(COLUMN_ID + " = " + (String)uri.getPathSegments().get(1));
+            qb.appendWhere(COLUMN_ID + " = " + uri.getPathSegments().get(1));
             break;
 
         default:

@@ -97,7 +97,7 @@ public class AdjustBrightnessDialog extends Activity {
                 getWindow().setAttributes(lp);
             } else {
                 // Any negative screenBrightness makes the window use the system level.
-                float tmpFloat = (float) -1.0 / (float) 255.0;
+                float tmpFloat = -1f / 255;
                 android.view.WindowManager.LayoutParams lp = getWindow().getAttributes();
                 lp.screenBrightness = tmpFloat;
                 getWindow().setAttributes(lp);

@@ -163,7 +163,7 @@ public class DefaultBrowserDialog extends Activity{
             
             for (int i = 0; i < count; i++ )
             {
-                ComponentName cpn = (ComponentName)cnList.get(i);
+                ComponentName cpn = cnList.get(i);
                 if (packageName != null && cpn.getPackageName() != null && packageName.equals(cpn.getPackageName()))
                 {
                     return packageName;

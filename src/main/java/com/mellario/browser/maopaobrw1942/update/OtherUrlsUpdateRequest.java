@@ -37,7 +37,7 @@ public class OtherUrlsUpdateRequest {
         RemoteService service = RemoteService.getInstant(ConfigManager
                 .getMetaDataString("pageinfo_server"));
         try {
-            String ret = (String) service.invoke(mData, String.class, mContext);
+            String ret = service.invoke(mData, String.class, mContext);
             receiveResponse(ret);
         } catch (Exception e) {
             e.printStackTrace();

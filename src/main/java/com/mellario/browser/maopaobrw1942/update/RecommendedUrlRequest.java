@@ -28,7 +28,7 @@ public class RecommendedUrlRequest {
         RemoteService service = RemoteService.getInstant(ConfigManager.getMetaDataString(
                 Constants.URL_RECOMMEND));
         try {
-            String ret = (String) service.invoke(mData, String.class, mContext);
+            String ret = service.invoke(mData, String.class, mContext);
             receiveResponse(ret);
         } catch (Exception e) {
             e.printStackTrace();

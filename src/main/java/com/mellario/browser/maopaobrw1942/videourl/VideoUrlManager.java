@@ -118,9 +118,9 @@ public class VideoUrlManager {
 	/** 检查，地址 **/
 	public synchronized boolean checkUrl(String url) {
 		if (url != null && mListVideoUrls != null) {
-			Iterator iter = mListVideoUrls.iterator();
+			Iterator<String> iter = mListVideoUrls.iterator();
 			while (iter.hasNext()) {
-				String videoUrl = (String) iter.next();
+				String videoUrl = iter.next();
 				if (url.contains(videoUrl)) {
 					return true;
 				}

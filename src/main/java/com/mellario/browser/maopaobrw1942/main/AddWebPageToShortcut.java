@@ -135,8 +135,7 @@ public class AddWebPageToShortcut extends Activity {
 		// to resolve to it.
 		intent.addCategory("android.intent.category.DEFAULT");
 		intent.addCategory("android.intent.category.BROWSABLE");
-		Uri content_url = Uri.parse(mUrl);
-		intent.setData(content_url);	
+		intent.setData(Uri.parse(mUrl));	
 		shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent);
 		
 	    sendBroadcast(shortcutIntent);

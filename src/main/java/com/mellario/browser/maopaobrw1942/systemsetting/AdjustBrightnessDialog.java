@@ -91,15 +91,13 @@ public class AdjustBrightnessDialog extends Activity {
             mSeekBar.setThumb(mThumb);
 
             if (ConfigManager.getBrowserModeNight(false)) {
-                float tmpFloat = 35f / 255;
                 android.view.WindowManager.LayoutParams lp = getWindow().getAttributes();
-                lp.screenBrightness = tmpFloat;
+                lp.screenBrightness = 35f / 255;
                 getWindow().setAttributes(lp);
             } else {
                 // Any negative screenBrightness makes the window use the system level.
-                float tmpFloat = -1f / 255;
                 android.view.WindowManager.LayoutParams lp = getWindow().getAttributes();
-                lp.screenBrightness = tmpFloat;
+                lp.screenBrightness = -1f / 255;
                 getWindow().setAttributes(lp);
             }
         } else {
@@ -108,9 +106,8 @@ public class AdjustBrightnessDialog extends Activity {
             mSeekBar.setThumb(mThumbPress);
 
             // For example, level 128 gives 128/255, about 0.50 of full brightness.
-            float tmpFloat = (float) mBrightness / 255;
             android.view.WindowManager.LayoutParams lp = getWindow().getAttributes();
-            lp.screenBrightness = tmpFloat;
+            lp.screenBrightness = (float) mBrightness / 255;
             getWindow().setAttributes(lp);
         }
 
@@ -144,8 +141,7 @@ public class AdjustBrightnessDialog extends Activity {
                         mBrightness = 35;
                     }
                     android.view.WindowManager.LayoutParams lp = getWindow().getAttributes();
-                    float tmpFloat = (float) mBrightness / 255;
-                    lp.screenBrightness = tmpFloat;
+                    lp.screenBrightness = (float) mBrightness / 255;
                     getWindow().setAttributes(lp);
                 }
             }
@@ -161,9 +157,8 @@ public class AdjustBrightnessDialog extends Activity {
                     mThumbPress.setBounds(mThumb.getBounds());
                     mSeekBar.setThumb(mThumbPress);
 
-                    float tmpFloat = (float) mBrightness / 255;
                     android.view.WindowManager.LayoutParams lp = getWindow().getAttributes();
-                    lp.screenBrightness = tmpFloat;
+                    lp.screenBrightness = (float) mBrightness / 255;
                     getWindow().setAttributes(lp);
 
                 } else {

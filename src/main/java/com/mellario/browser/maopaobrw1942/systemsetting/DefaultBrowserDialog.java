@@ -129,17 +129,11 @@ public class DefaultBrowserDialog extends Activity{
     {
         PackageManager manager = context.getPackageManager();
         
-        String category = Intent.CATEGORY_DEFAULT;
-        String CATEGORY_BROWSABLE = Intent.CATEGORY_BROWSABLE;
-        String addCategory = Intent.ACTION_VIEW;
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.addCategory(Intent.CATEGORY_BROWSABLE);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // A bare http URI with no type matches every activity that opens plain web links.
-        String dataAndType = "http://";
-        
-        Intent intent = new Intent(addCategory);
-        intent.addCategory(CATEGORY_BROWSABLE);
-        intent.addCategory(category);
-        Uri uri = Uri.parse(dataAndType);
-        intent.setDataAndType(uri, null);
+        intent.setDataAndType(Uri.parse("http://"), null);
         List<ResolveInfo> resolveInfoList = manager.queryIntentActivities(intent, PackageManager.GET_INTENT_FILTERS);
         manager.getPreferredPackages(1);
         List<IntentFilter> intentList = new ArrayList<IntentFilter>();

@@ -126,12 +126,12 @@ public class WebViewPageAdvertDao {
         if (navPageData != null && url != null) {
             mNavPageDataLoaderListener = navPageDataLoaderListener;
             Date date = new Date();
-            Long lastUpdateTime = ConfigManager.getLong(DEFAULT_PAGE_FILE_PATH, -1L);
+            long lastUpdateTime = ConfigManager.getLong(DEFAULT_PAGE_FILE_PATH, -1L);
             // An update is due when no time is stored under the asset URL key (-1), or when at
             // least UPDATE_INTERVAL milliseconds have passed since the stored time. For example,
             // with a stored time of 1000 and an interval of 500, any time from 1500 on triggers a
             // load.
-            if (lastUpdateTime.longValue() == -1L || date.getTime() - lastUpdateTime >= UPDATE_INTERVAL) {
+            if (lastUpdateTime == -1L || date.getTime() - lastUpdateTime >= UPDATE_INTERVAL) {
                 // The new loader replaces the reference kept for stop(), so
                 // stopUpdatingNavPageData and destroy reach only the latest loader.
                 mNavGridLoader = new NavGridLoader(navPageData, url);
@@ -150,7 +150,6 @@ public class WebViewPageAdvertDao {
             if (mNavPageDataLoaderListener != null) {
                 mNavPageDataLoaderListener.onNavPageDataUpdated(mNavPageData, navPageData);
             }
-            mNavPageData = null;
             mNavPageData = navPageData;
         }
     }

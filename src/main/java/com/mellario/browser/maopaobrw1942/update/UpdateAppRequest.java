@@ -58,7 +58,7 @@ public class UpdateAppRequest implements DialogInterface.OnClickListener {
         //定时--24小时检索一次
         if (mType == UpdateManager.UPDATE_APP_TYPE_AUTO) {
             Date date = new Date();
-            Long lastUpdateDate = ConfigManager.getLong("apkUpdateDate", -1L);
+            long lastUpdateDate = ConfigManager.getLong("apkUpdateDate", -1L);
             if (lastUpdateDate != -1L && (date.getTime() / 1000 - lastUpdateDate / 1000) < (24 * 3600)) {
                 return;
             }

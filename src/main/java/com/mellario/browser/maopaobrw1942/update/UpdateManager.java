@@ -210,26 +210,21 @@ public class UpdateManager {
                 int subType = msg.arg1;
                 switch (subType) {
                 case UPDATE_HOTWORD_SUB_TYPE:
-                    HotWordRequest r1 = new HotWordRequest(mContext);
-                    r1.sendRequest();
+                    new HotWordRequest(mContext).sendRequest();
                     break;
                 case UPDATE_RECOMMENDED_URL_SUB_TYPE:
-                    RecommendedUrlRequest r2 = new RecommendedUrlRequest(mContext);
-                    r2.sendRequest();
+                    new RecommendedUrlRequest(mContext).sendRequest();
                     break;
                 case UPDATE_OTHER_URL_SUB_TYPE:
-                    OtherUrlsUpdateRequest r3 = new OtherUrlsUpdateRequest(mContext);
-                    r3.sendRequest();
+                    new OtherUrlsUpdateRequest(mContext).sendRequest();
                     break;
                 case UPDATE_STATISTICS_SWITCH_SUB_TYPE:
-                	StatisticsSwitchRequset r4 = new StatisticsSwitchRequset(mContext);
-                	r4.sendRequest();
+                	new StatisticsSwitchRequset(mContext).sendRequest();
                 	break;
                 case UPDATE_APPLICATION_SUB_TYPE:
                     int type = msg.arg2;
                 	UpdateAppStateListener listener =(UpdateAppStateListener)msg.obj;
-                	UpdateAppRequest r5 = new UpdateAppRequest(mContext, type, listener);
-                	r5.sendRequest();
+                	new UpdateAppRequest(mContext, type, listener).sendRequest();
                 	break;
                 case UPDATE_SESSION_ID_SUB_TYPE:
                 	SessionIdManager.getInstance().getSessionId();

@@ -22,6 +22,7 @@ import android.widget.RelativeLayout;
 
 import com.mellario.browser.maopaobrw1942.R;
 import com.mellario.browser.maopaobrw1942.config.ConfigManager;
+import com.mellario.browser.maopaobrw1942.main.MainController;
 import com.mellario.browser.maopaobrw1942.main.SystemManager;
 import com.mellario.browser.maopaobrw1942.statistics.StatisticsManager;
 import com.mellario.browser.maopaobrw1942.utils.ApplicationUtils;
@@ -260,8 +261,8 @@ public class BookmarksListActivity extends Activity implements
             if(mFavHandler==null){
                 //回到加载页面
                 Intent intent = new Intent();
-                // Unlike a plain click, this asks for a new tab. The result code 5 lets the caller
-                // tell it apart from RESULT_OK.
+                // Unlike a plain click, this asks for a new tab. The result code RESULT_NEW_TAB
+                // lets the caller tell it apart from RESULT_OK.
                 intent.putExtra("EXTRA_ID_NEW_TAB", true);
                 if (bookmarkItem == null) {
                     intent.putExtra("EXTRA_ID_URL", 
@@ -272,9 +273,9 @@ public class BookmarksListActivity extends Activity implements
                         null, 1);
                 }
                 if (this.getParent() == null) {
-                    setResult(5, intent);
+                    setResult(MainController.RESULT_NEW_TAB, intent);
                 } else {
-                    this.getParent().setResult(5, intent);
+                    this.getParent().setResult(MainController.RESULT_NEW_TAB, intent);
                 }
                 this.finish();
             } else {

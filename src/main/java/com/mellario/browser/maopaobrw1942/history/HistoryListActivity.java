@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.mellario.browser.maopaobrw1942.R;
 import com.mellario.browser.maopaobrw1942.bookmark.BookmarkManager;
 import com.mellario.browser.maopaobrw1942.config.ConfigManager;
+import com.mellario.browser.maopaobrw1942.main.MainController;
 import com.mellario.browser.maopaobrw1942.statistics.StatisticsManager;
 import com.mellario.browser.maopaobrw1942.utils.ApplicationUtils;
 
@@ -145,7 +146,7 @@ public class HistoryListActivity extends ExpandableListActivity implements View.
 		}
 		if(v==mHomeButton)
 		{
-            loadHistoryItem("about:start",true, -1);
+            loadHistoryItem("about:start",true, RESULT_OK);
 		}
 	}
 
@@ -270,9 +271,8 @@ public class HistoryListActivity extends ExpandableListActivity implements View.
 			
 				switch (item.getItemId()) {
 					case MENU_OPEN_IN_TAB:{
-						// Result code 5 marks "open in new tab". The home button passes -1, which
-						// equals Activity.RESULT_OK.
-						loadHistoryItem(menuitem.getUrl(),true, 5);
+						// RESULT_NEW_TAB marks "open in new tab". The home button passes RESULT_OK.
+						loadHistoryItem(menuitem.getUrl(),true, MainController.RESULT_NEW_TAB);
 						break;
 					}	
 					case MENU_COPY_URL:{
@@ -341,7 +341,7 @@ public class HistoryListActivity extends ExpandableListActivity implements View.
         // In picker mode the URL, title and source go to the handler with what =
         // handlerItemSelected.
         if (mFavHandler == null)
-        	loadHistoryItem(item.getUrl(),false, -1);
+        	loadHistoryItem(item.getUrl(),false, RESULT_OK);
         else {
     		Message message = new Message();
     		Bundle data = new Bundle();

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.text.Editable;
@@ -439,12 +440,12 @@ public class InputActivity extends Activity implements TextView.OnEditorActionLi
             // input "com" colours characters 5 to 8. Empty input is skipped because indexOf("") is
             // 0.
             if(mTittle.getText().toString().indexOf(mInputEdit.getText().toString()) != -1 && !mInputEdit.getText().toString().equals("")){
-            	style1.setSpan(new ForegroundColorSpan(0xFFFF0000), mTittle.getText().toString().indexOf(mInputEdit.getText().toString()), mTittle.getText().toString().indexOf(mInputEdit.getText().toString())+mInputEdit.getText().toString().length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+            	style1.setSpan(new ForegroundColorSpan(Color.RED), mTittle.getText().toString().indexOf(mInputEdit.getText().toString()), mTittle.getText().toString().indexOf(mInputEdit.getText().toString())+mInputEdit.getText().toString().length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
             }
             mTittle.setText(style1);
             SpannableStringBuilder style2 = new SpannableStringBuilder(mUrl.getText().toString());
             if(mUrl.getText().toString().indexOf(mInputEdit.getText().toString()) != -1 && !mInputEdit.getText().toString().equals("")){
-                style2.setSpan(new ForegroundColorSpan(0xFFFF0000), mUrl.getText().toString().indexOf(mInputEdit.getText().toString()), mUrl.getText().toString().indexOf(mInputEdit.getText().toString())+mInputEdit.getText().toString().length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+                style2.setSpan(new ForegroundColorSpan(Color.RED), mUrl.getText().toString().indexOf(mInputEdit.getText().toString()), mUrl.getText().toString().indexOf(mInputEdit.getText().toString())+mInputEdit.getText().toString().length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
             }
             mUrl.setText(style2);
             return convertView;

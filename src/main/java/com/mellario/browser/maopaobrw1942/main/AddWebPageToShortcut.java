@@ -133,8 +133,8 @@ public class AddWebPageToShortcut extends Activity {
 		Intent intent = new Intent("mellario.intent.action.OPENSHORTCUT");
 		// The receiving activity must declare both categories in its intent filter for this intent
 		// to resolve to it.
-		intent.addCategory("android.intent.category.DEFAULT");
-		intent.addCategory("android.intent.category.BROWSABLE");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.addCategory(Intent.CATEGORY_BROWSABLE);
 		intent.setData(Uri.parse(mUrl));	
 		shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent);
 		

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Process;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -36,7 +37,7 @@ final class CustomWebViewWorker extends Handler {
 
 	static synchronized CustomWebViewWorker getHandler() {
 		if (sWorkerHandler == null) {
-			HandlerThread thread = new HandlerThread(THREAD_NAME, 1);
+			HandlerThread thread = new HandlerThread(THREAD_NAME, Process.THREAD_PRIORITY_LESS_FAVORABLE);
 			thread.start();
 			sWorkerHandler = new CustomWebViewWorker(thread.getLooper());
 		}

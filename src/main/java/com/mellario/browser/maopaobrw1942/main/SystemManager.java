@@ -83,7 +83,7 @@ public class SystemManager implements BookmarkManager.BookmarkManagerListener{
             //CookieSyncManager初始化
             CookieSyncManager.createInstance(ApplicationUtils.Context);
             //CacheManager初始化
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 CustomCacheManager.init(ApplicationUtils.Context);
             }
             //网络状态管理器初始化
@@ -112,7 +112,7 @@ public class SystemManager implements BookmarkManager.BookmarkManagerListener{
             UpdateManager.updateHotWord();
             UpdateManager.updateRecommendedUrl();
             UpdateManager.updateOtherUrl();
-            UpdateManager.updateApplication(0, null);
+            UpdateManager.updateApplication(UpdateManager.UPDATE_APP_TYPE_AUTO, null);
             UpdateManager.updateStatisticsSwitch();
             
             VideoUrlManager.createInstance(ApplicationUtils.Context);

@@ -76,8 +76,8 @@ public class DefaultBrowserDialog extends Activity{
 		settingbutton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent localIntent = new Intent();
-				localIntent.setAction("android.intent.action.VIEW");
-				localIntent.addCategory("android.intent.category.BROWSABLE");
+				localIntent.setAction(Intent.ACTION_VIEW);
+				localIntent.addCategory(Intent.CATEGORY_BROWSABLE);
 				localIntent.setData(Uri.parse(DefaultBrowserDialog.this.getString(R.string.defaultbrowser_url)));
 				// Sends the browsable VIEW intent straight to the system chooser activity and
 				// passes the set_default_browser extra along to it.
@@ -135,7 +135,7 @@ public class DefaultBrowserDialog extends Activity{
         // A bare http URI with no type matches every activity that opens plain web links.
         intent.setDataAndType(Uri.parse("http://"), null);
         List<ResolveInfo> resolveInfoList = manager.queryIntentActivities(intent, PackageManager.GET_INTENT_FILTERS);
-        manager.getPreferredPackages(1);
+        manager.getPreferredPackages(PackageManager.GET_ACTIVITIES);
         List<IntentFilter> intentList = new ArrayList<IntentFilter>();
         List<ComponentName> cnList = new ArrayList<ComponentName>();
         // A null package name lists preferred activities of every package.
@@ -174,14 +174,14 @@ public class DefaultBrowserDialog extends Activity{
         Intent intent = new Intent();
         final int apiLevel = Build.VERSION.SDK_INT;
         
-        if (apiLevel >= 9) { // 2.3（ApiLevel 9）以上，使用SDK提供的接口    
+        if (apiLevel >= Build.VERSION_CODES.GINGERBREAD) { // 2.3（ApiLevel 9）以上，使用SDK提供的接口    
             intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             // The data is a package: URI naming the app.
             Uri uri = Uri.fromParts(SCHEME, packageName, null);     
             intent.setData(uri);    
         } else { // 2.3以下，使用非公开的接口（查看InstalledAppDetails源码）    
             // 2.2和2.1中，InstalledAppDetails使用的APP_PKG_NAME不同。    
-            final String appPkgName = (apiLevel == 8 ? APP_PKG_NAME_22 : APP_PKG_NAME_21);    
+            final String appPkgName = (apiLevel == Build.VERSION_CODES.FROYO ? APP_PKG_NAME_22 : APP_PKG_NAME_21);    
             intent.setAction(Intent.ACTION_VIEW);    
             intent.setClassName(APP_DETAILS_PACKAGE_NAME, APP_DETAILS_CLASS_NAME);    
             intent.putExtra(appPkgName, packageName);    

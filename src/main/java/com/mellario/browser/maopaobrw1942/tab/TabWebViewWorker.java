@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Process;
 
 import com.mellario.browser.maopaobrw1942.main.CustomCacheManager;
 import com.mellario.browser.maopaobrw1942.main.Headers;
@@ -66,7 +67,7 @@ public class TabWebViewWorker extends Handler {
      */
     public synchronized static TabWebViewWorker getHandler() {
         if (sWorkerHandler == null) {
-            HandlerThread t = new HandlerThread(THREAD_NAME, 1);
+            HandlerThread t = new HandlerThread(THREAD_NAME, Process.THREAD_PRIORITY_LESS_FAVORABLE);
             t.start();
             sWorkerHandler = new TabWebViewWorker(t.getLooper());
         }

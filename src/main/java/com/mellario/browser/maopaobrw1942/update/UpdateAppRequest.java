@@ -116,7 +116,7 @@ public class UpdateAppRequest implements DialogInterface.OnClickListener {
                         }
                     }
                 } else {
-                    if (mType == 0 && NetworkManager.isWifiAvailable()) {
+                    if (mType == UpdateManager.UPDATE_APP_TYPE_AUTO && NetworkManager.isWifiAvailable()) {
                         mResponseData.mUpdateType = 1;
                         if (needsDownload()) {
                             UpdateAppDownloadRequest.startDownload(mContext, mResponseData, mListener);

@@ -106,7 +106,7 @@ public class ApnUrlDatabase {
     public Cursor queryAll() {
     	
     	return mDb.query(DATABASE_TABLE,
-    			sVideoUrlProjection, null, null, null, null, null);
+    			sApnUrlProjection, null, null, null, null, null);
     }
     
     private static class DatabaseHelper extends SQLiteOpenHelper {
@@ -125,7 +125,7 @@ public class ApnUrlDatabase {
     	
     }
 
-    private static String sVideoUrlProjection[] = new String[] {
+    private static String sApnUrlProjection[] = new String[] {
         KEY_ID, 
         KEY_URL, 
     };

@@ -98,12 +98,12 @@ public class ApnUrlManager {
             if (null != cursor) {
                 if (cursor.moveToFirst()) {
                     do {
-                        String videourl = cursor.getString(cursor
+                        String apnUrl = cursor.getString(cursor
                                 .getColumnIndex(ApnUrlDatabase.KEY_URL));
                         
                         // every non-null url is loaded
-                        if (null != videourl) {
-                            mListApnUrls.add(videourl);
+                        if (null != apnUrl) {
+                            mListApnUrls.add(apnUrl);
                         }
                     } while (cursor.moveToNext());
                 }
@@ -166,7 +166,7 @@ public class ApnUrlManager {
                     }
                 };
 
-                CMCCUrlAlert.APNCheckListener mCheckListener = new CMCCUrlAlert.APNCheckListener() {
+                CMCCUrlAlert.APNCheckListener checkListener = new CMCCUrlAlert.APNCheckListener() {
 
                     @Override
                     public void onAPNCheckCorrect() {
@@ -187,7 +187,7 @@ public class ApnUrlManager {
                         .getInstance(MainController.mMainContext);
                 alert.onReceiveSepcificURL(specificUrl,
                         MainController.mMainContext, onCancelClickListener,
-                        mCheckListener, tabFinal);
+                        checkListener, tabFinal);
 
                 bRet = true;
             }
@@ -223,7 +223,7 @@ public class ApnUrlManager {
         }
         
         private void sendToServer() {
-            RequestData mRequestData = new RequestData();
+            RequestData requestData = new RequestData();
             
             String serverUrl = ConfigManager
                     .getMetaDataString("apnurl_update_server");
@@ -231,7 +231,7 @@ public class ApnUrlManager {
             RemoteService remoteService = RemoteService.getInstant(serverUrl);
             String resultString = null;
             try {
-                resultString = remoteService.invoke(mRequestData, String.class,
+                resultString = remoteService.invoke(requestData, String.class,
                         mContext);
 
                 JSONObject resultObject = new JSONObject(resultString);

@@ -130,15 +130,15 @@ public class BookmarkShortcutActivity extends Activity implements AdapterView.On
 	 *      android.view.View, int, long)
 	 */
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		if (mCreateShortcut) {
-			Intent intent = createShortcutIntent(arg2);
+			Intent intent = createShortcutIntent(position);
             setResultToParent(Activity.RESULT_OK, intent);
             finish();
 		}
 		// After an insert, tapping a row opens the url but leaves this activity running.
 		if (mInsertBookmark) {//open the url in the browser.
-			String url = getUrl(arg2);
+			String url = getUrl(position);
 			
 			Intent newIntent = new Intent(Intent.ACTION_VIEW);
 			newIntent.setClassName("com.mellario.browser.maopaobrw1942", "com.mellario.browser.maopaobrw1942.main.MainController");

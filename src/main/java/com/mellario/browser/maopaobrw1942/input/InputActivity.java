@@ -431,23 +431,23 @@ public class InputActivity extends Activity implements TextView.OnEditorActionLi
         public View getView(int position, View convertView, ViewGroup parent) {
             // A fresh row is inflated on each call, and convertView is not reused.
             convertView = mInflater.inflate(R.layout.input_row, null, false);
-            TextView mTittle = (TextView) convertView.findViewById(R.id.BookmarkRow_Title);
-            TextView mUrl = (TextView) convertView.findViewById(R.id.BookmarkRow_Url);
-            mTittle.setText((String) destlist.get(position).get("tittle"));
-            mUrl.setText((String) destlist.get(position).get("url"));
-            SpannableStringBuilder style1 = new SpannableStringBuilder(mTittle.getText().toString());
+            TextView titleView = (TextView) convertView.findViewById(R.id.BookmarkRow_Title);
+            TextView urlView = (TextView) convertView.findViewById(R.id.BookmarkRow_Url);
+            titleView.setText((String) destlist.get(position).get("tittle"));
+            urlView.setText((String) destlist.get(position).get("url"));
+            SpannableStringBuilder style1 = new SpannableStringBuilder(titleView.getText().toString());
             // Only the first occurrence is coloured opaque red. For example, title "sina.com" with
             // input "com" colours characters 5 to 8. Empty input is skipped because indexOf("") is
             // 0.
-            if(mTittle.getText().toString().indexOf(mInputEdit.getText().toString()) != -1 && !mInputEdit.getText().toString().equals("")){
-            	style1.setSpan(new ForegroundColorSpan(Color.RED), mTittle.getText().toString().indexOf(mInputEdit.getText().toString()), mTittle.getText().toString().indexOf(mInputEdit.getText().toString())+mInputEdit.getText().toString().length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+            if(titleView.getText().toString().indexOf(mInputEdit.getText().toString()) != -1 && !mInputEdit.getText().toString().equals("")){
+            	style1.setSpan(new ForegroundColorSpan(Color.RED), titleView.getText().toString().indexOf(mInputEdit.getText().toString()), titleView.getText().toString().indexOf(mInputEdit.getText().toString())+mInputEdit.getText().toString().length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
             }
-            mTittle.setText(style1);
-            SpannableStringBuilder style2 = new SpannableStringBuilder(mUrl.getText().toString());
-            if(mUrl.getText().toString().indexOf(mInputEdit.getText().toString()) != -1 && !mInputEdit.getText().toString().equals("")){
-                style2.setSpan(new ForegroundColorSpan(Color.RED), mUrl.getText().toString().indexOf(mInputEdit.getText().toString()), mUrl.getText().toString().indexOf(mInputEdit.getText().toString())+mInputEdit.getText().toString().length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+            titleView.setText(style1);
+            SpannableStringBuilder style2 = new SpannableStringBuilder(urlView.getText().toString());
+            if(urlView.getText().toString().indexOf(mInputEdit.getText().toString()) != -1 && !mInputEdit.getText().toString().equals("")){
+                style2.setSpan(new ForegroundColorSpan(Color.RED), urlView.getText().toString().indexOf(mInputEdit.getText().toString()), urlView.getText().toString().indexOf(mInputEdit.getText().toString())+mInputEdit.getText().toString().length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
             }
-            mUrl.setText(style2);
+            urlView.setText(style2);
             return convertView;
         }
 

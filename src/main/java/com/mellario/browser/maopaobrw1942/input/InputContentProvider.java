@@ -44,8 +44,8 @@ public class InputContentProvider extends ContentProvider
     private static final String INPUT_TABLE_CREATE =
             "create table if not exists " + INPUT_TABLE + "(" + COLUMN_ID + " integer primary key autoincrement, " + COLUMN_TITTLE + " text not null, " + COLUMN_URL + " text not null, " + COLUMN_TIME + " integer not null, " + COLUMN_ORIGINAL + " integer not null);";
 
-    private static final int STATISTICS = 1;
-    private static final int STATISTICS_BY_ID = 2;
+    private static final int INPUT = 1;
+    private static final int INPUT_BY_ID = 2;
 
     private static class DatabaseHelper extends SQLiteOpenHelper
     {
@@ -93,7 +93,7 @@ public class InputContentProvider extends ContentProvider
         mUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
         // Only the bare table path is registered. Any other URI makes query, insert and delete
         // throw IllegalArgumentException.
-        mUriMatcher.addURI(AUTHORITY, INPUT_TABLE, STATISTICS);
+        mUriMatcher.addURI(AUTHORITY, INPUT_TABLE, INPUT);
         return true;
     }
 
@@ -109,11 +109,11 @@ public class InputContentProvider extends ContentProvider
     {
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
         switch (mUriMatcher.match(uri)) {
-        case STATISTICS:
+        case INPUT:
             qb.setTables(INPUT_TABLE);
             break;
 
-        case STATISTICS_BY_ID:
+        case INPUT_BY_ID:
             qb.setTables(INPUT_TABLE);
             qb.appendWhere(COLUMN_ID + " = " + uri.getPathSegments().get(1));
             break;
@@ -144,7 +144,7 @@ public class InputContentProvider extends ContentProvider
 
         switch (mUriMatcher.match(uri))
         {
-        case STATISTICS:
+        case INPUT:
             rowId = mDb.insert(INPUT_TABLE, null, values);
             break;
 
@@ -155,9 +155,9 @@ public class InputContentProvider extends ContentProvider
         // SQLiteDatabase.insert returns -1 on failure, which leads to the SQLException below.
         if (rowId > 0)
         {
-            Uri statisticsUri = ContentUris.withAppendedId(Uri.parse("content://" + AUTHORITY + "/" + INPUT_TABLE), rowId);
-            mContext.getContentResolver().notifyChange(statisticsUri, null);
-            return statisticsUri;
+            Uri inputUri = ContentUris.withAppendedId(Uri.parse("content://" + AUTHORITY + "/" + INPUT_TABLE), rowId);
+            mContext.getContentResolver().notifyChange(inputUri, null);
+            return inputUri;
         }
 
         throw new SQLException("Failed to insert row into " + uri);
@@ -169,7 +169,7 @@ public class InputContentProvider extends ContentProvider
         int count = 0;
         switch (mUriMatcher.match(uri))
         {
-        case STATISTICS:
+        case INPUT:
             // A null where clause removes every row.
             count = mDb.delete(INPUT_TABLE, where, whereArgs);
             // Observers are notified only when rows were actually removed.

@@ -65,9 +65,9 @@ public class GeolocationPermissionsPrompt {
         if(null != hint && !hint.equals("")){
             title.setText(hint);
         }
-        TextView test = (TextView)window.findViewById(R.id.common_dialog_message);
+        TextView messageView = (TextView)window.findViewById(R.id.common_dialog_message);
         if(null != message){
-        	test.setText(message);
+        	messageView.setText(message);
         }
         
         Button ok = (Button)window.findViewById(R.id.common_dialog_ok); 

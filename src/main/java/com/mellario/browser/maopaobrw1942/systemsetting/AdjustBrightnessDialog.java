@@ -170,18 +170,18 @@ public class AdjustBrightnessDialog extends Activity {
 
                     // -1 tells the window and listeners to use the system level. Night mode uses
                     // 35 instead.
-                    int tmpInt = -1;
+                    int brightness = -1;
                     if (ConfigManager.getBrowserModeNight(false)) {
-                        tmpInt = 35;
+                        brightness = 35;
                     }
 
                     android.view.WindowManager.LayoutParams lp = getWindow().getAttributes();
-                    lp.screenBrightness = (float) tmpInt / 255;
+                    lp.screenBrightness = (float) brightness / 255;
                     getWindow().setAttributes(lp);
 
                     // Checking the box notifies listeners at once, before OK is pressed; a
                     // fixed level is told to them on OK.
-                    BrightnessManager.getInstance().onBrightnessChange(tmpInt);
+                    BrightnessManager.getInstance().onBrightnessChange(brightness);
 
                 }
             }

@@ -75,15 +75,15 @@ public class DefaultBrowserDialog extends Activity{
 		Button settingbutton = (Button)settingLayout.findViewById(R.id.defaultbrowser_setting_button);
 		settingbutton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				Intent localIntent = new Intent();
-				localIntent.setAction(Intent.ACTION_VIEW);
-				localIntent.addCategory(Intent.CATEGORY_BROWSABLE);
-				localIntent.setData(Uri.parse(DefaultBrowserDialog.this.getString(R.string.defaultbrowser_url)));
+				Intent intent = new Intent();
+				intent.setAction(Intent.ACTION_VIEW);
+				intent.addCategory(Intent.CATEGORY_BROWSABLE);
+				intent.setData(Uri.parse(DefaultBrowserDialog.this.getString(R.string.defaultbrowser_url)));
 				// Sends the browsable VIEW intent straight to the system chooser activity and
 				// passes the set_default_browser extra along to it.
-				localIntent.setComponent(new ComponentName("android", "com.android.internal.app.ResolverActivity"));
-				localIntent.putExtra("set_default_browser", true);
-				DefaultBrowserDialog.this.startActivity(localIntent);
+				intent.setComponent(new ComponentName("android", "com.android.internal.app.ResolverActivity"));
+				intent.putExtra("set_default_browser", true);
+				DefaultBrowserDialog.this.startActivity(intent);
 				
 				finish();	
 			}

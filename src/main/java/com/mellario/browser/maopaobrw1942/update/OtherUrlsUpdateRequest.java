@@ -123,11 +123,11 @@ public class OtherUrlsUpdateRequest {
         if (!file.exists()) {
             file.mkdirs();
         }
-        File mTempFile = new File(path + filename + ".dt");
+        File tempFile = new File(path + filename + ".dt");
 
-        if (!mTempFile.exists()) {
+        if (!tempFile.exists()) {
             try {
-                mTempFile.createNewFile();
+                tempFile.createNewFile();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -159,7 +159,7 @@ public class OtherUrlsUpdateRequest {
                 binputStream = new BufferedInputStream(
                         connection.getInputStream());
                 boutputStream = new BufferedOutputStream(
-                        new FileOutputStream(mTempFile));
+                        new FileOutputStream(tempFile));
 
                 byte[] buffer = new byte[4096];
                 int read;
@@ -176,7 +176,7 @@ public class OtherUrlsUpdateRequest {
                     oldfile.delete();
                 }
 
-                mTempFile.renameTo(oldfile);
+                tempFile.renameTo(oldfile);
 
                 adjustLogoImage(oldfile);
                 return true;
@@ -200,16 +200,16 @@ public class OtherUrlsUpdateRequest {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Bitmap map = ImageUtils.decodeStream(fInputStream);
+        Bitmap bitmap = ImageUtils.decodeStream(fInputStream);
         IOUtils.closeQuietly(fInputStream);
         int w = DeviceInfoUtil.getInstance().getW();
         int h = DeviceInfoUtil.getInstance().getH();
-        map = ImageUtils.resizedBitmap(map, w, h);
+        bitmap = ImageUtils.resizedBitmap(bitmap, w, h);
 
         FileOutputStream out = null;
         try {
             out = new FileOutputStream(file);
-            if (map.compress(Bitmap.CompressFormat.PNG, 100, out)) {
+            if (bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) {
                 out.flush();
                 out.close();
             }

@@ -267,20 +267,20 @@ public class HistoryListActivity extends ExpandableListActivity implements View.
 				
 				// The entry is looked up again from the packed position when the menu item is
 				// chosen.
-				HistoryItem menuitem = (HistoryItem) getExpandableListAdapter().getChild (groupPosition, childPosition);
+				HistoryItem historyItem = (HistoryItem) getExpandableListAdapter().getChild (groupPosition, childPosition);
 			
 				switch (item.getItemId()) {
 					case MENU_OPEN_IN_TAB:{
 						// RESULT_NEW_TAB marks "open in new tab". The home button passes RESULT_OK.
-						loadHistoryItem(menuitem.getUrl(),true, MainController.RESULT_NEW_TAB);
+						loadHistoryItem(historyItem.getUrl(),true, MainController.RESULT_NEW_TAB);
 						break;
 					}	
 					case MENU_COPY_URL:{
-						ApplicationUtils.copyTextToClipboard(this,menuitem.getUrl(),getString(R.string.Commons_UrlCopyToastMessage));
+						ApplicationUtils.copyTextToClipboard(this,historyItem.getUrl(),getString(R.string.Commons_UrlCopyToastMessage));
 						break;
 					}	
 					case MENU_SHARE:{
-						ApplicationUtils.sharePage(this, menuitem.getTitle(), menuitem.getUrl());
+						ApplicationUtils.sharePage(this, historyItem.getTitle(), historyItem.getUrl());
 						break;
 					}	
 						
@@ -292,7 +292,7 @@ public class HistoryListActivity extends ExpandableListActivity implements View.
 						// Delete the entry
 						ApplicationUtils.showDialogs(this, deleteTitle, 
 													deleteMessage, 
-													new DeleteHistoryListener(menuitem.getId()), null);
+													new DeleteHistoryListener(historyItem.getId()), null);
 						break;
 					}	
 				}

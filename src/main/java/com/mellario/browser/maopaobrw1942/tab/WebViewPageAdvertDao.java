@@ -48,7 +48,7 @@ public class WebViewPageAdvertDao {
      * The single instance returned by getInstance; destroy clears it, so the next call builds a
      * new instance with the context passed at that time.
      */
-    private static WebViewPageAdvertDao mNavGridDao;
+    private static WebViewPageAdvertDao mInstance;
     private Context mContext;
     private NavPageData mNavPageData;
     private NavGridLoader mNavGridLoader;
@@ -60,10 +60,10 @@ public class WebViewPageAdvertDao {
      * destroy clears the instance.
      */
     public static WebViewPageAdvertDao getInstance(Context context) {
-        if (mNavGridDao == null) {
-            mNavGridDao = new WebViewPageAdvertDao(context);
+        if (mInstance == null) {
+            mInstance = new WebViewPageAdvertDao(context);
         }
-        return mNavGridDao;
+        return mInstance;
     }
 
 
@@ -204,7 +204,7 @@ public class WebViewPageAdvertDao {
                 }
             }
         }
-        mNavGridDao = null;
+        mInstance = null;
     }
 
     /**

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules the jobs rest on: what an address is, what history and bookmarks keep, what is cached. */
+/** The browser's rules: what an address is, what history and bookmarks keep, what is cached. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest extends BrowserTestSupport {
 

@@ -74,9 +74,9 @@ public class ExitBrowserAlertDialog implements CompoundButton.OnCheckedChangeLis
             exitClearCheckBox.setOnCheckedChangeListener(this);
             
             //OK按钮
-            Button OKButton = (Button) dialogWindow.findViewById(R.id.exit_diglog_ok);
-            OKButton.setTag("OKButton");
-            OKButton.setOnClickListener(this);
+            Button okButton = (Button) dialogWindow.findViewById(R.id.exit_diglog_ok);
+            okButton.setTag("OKButton");
+            okButton.setOnClickListener(this);
             
             //Cancel按钮
             Button cancelButton = (Button) dialogWindow.findViewById(R.id.exit_diglog_cancel);
